@@ -152,7 +152,7 @@ public class Berg extends MIDlet {
     */
    public void destroyApp(boolean unconditional) {
       if (controller.pollTask != null) {
-         controller.pollTask.stopped = true;
+         controller.pollTask.stopRequested = true;
          controller.pollTask = null;
       }
       controller = null;

@@ -46,7 +46,7 @@ public class ListScreen extends List implements Navigable {
       if (commandId == 28) {
          Berg.controller.showInbox(returnTo);
       } else if (commandId == 29) {
-         Berg.controller.showImList(returnTo, Berg.controller.imListMode);
+         Berg.controller.showImBuddies(returnTo, Berg.controller.imListMode);
       } else if (commandId == 4) {
          Berg.controller.showBuddies(returnTo);
       } else if (commandId == 6) {

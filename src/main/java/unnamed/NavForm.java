@@ -44,7 +44,7 @@ public class NavForm extends Form implements Navigable {
             returnTo);
          break;
       case 31:
-         Berg.controller.showDetails(
+         Berg.controller.showImConversation(
             returnTo);
          break;
       default:

@@ -44,7 +44,7 @@ public class NavigableTextBox extends TextBox implements Navigable
         AlertHelper.setCurrent(Display.getDisplay(Berg.instance), this);
         // The box is made current first, then after a short pause the alert is shown with this box
         // passed as the screen to follow it.
-        BerggiMainController.pauseBriefly();
+        MainController.pauseBriefly();
         AlertHelper.setCurrent(Display.getDisplay(Berg.instance), alert, this);
     }
 }

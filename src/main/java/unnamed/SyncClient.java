@@ -68,11 +68,11 @@ public class SyncClient {
                 FieldTokenizer reader = new FieldTokenizer(record, '\t');
 
                 SearchResult row = new SearchResult();
-                row.id = reader.nextToken();
-                row.name = reader.nextToken();
-                row.email = reader.nextToken();
-                row.phone = reader.nextToken();
-                row.status = reader.nextToken();
+                row.firstName = reader.nextToken();
+                row.lastName = reader.nextToken();
+                row.nickname = reader.nextToken();
+                row.mobilePhone = reader.nextToken();
+                reader.nextToken();
                 reader.nextToken();
                 reader.nextToken();
                 reader.nextToken();
@@ -195,7 +195,7 @@ public class SyncClient {
                     store.deleteMatchingPair(6, requestId, 2, "2");
                 }
                 statusData = this.responseReader.nextToken();
-                while (statusData != null && !statusData.startsWith("") && !statusData.equals("")) {
+                while (statusData != null && !statusData.startsWith("\t") && !statusData.equals("")) {
                     int flags = 0;
                     String fromAddress = "";
                     String toAddress = "";
@@ -383,7 +383,7 @@ public class SyncClient {
                             Contact contact = new Contact();
                             contact.title = senderKey;
                             contact.address = content;
-                            contact.iconIndex = false;
+                            contact.active = false;
                             contact.flagged = false;
 
                             synchronized(Settings.lock) {
@@ -548,7 +548,7 @@ public class SyncClient {
             Vector newReappearance = new Vector(25);
 
             String record = this.responseReader.nextToken();
-            while (record != null && !record.startsWith("")) {
+            while (record != null && !record.equals("")) {
                 FieldTokenizer reader = new FieldTokenizer(record, '\t');
                 String key = reader.nextToken();
                 reader.nextToken();
@@ -681,12 +681,12 @@ public class SyncClient {
                                         countStore.getField(0));
                         if (key.equals("0")) {
                             if (fam.equals("1")) {
-                                toKeep.append(countStore.currentValue).append("");
+                                toKeep.append(countStore.currentValue).append("\036");
                                 tempRecs = tempRecs + countStore.getField(0) + ",";
                             }
                         } else {
                             if (fam.equals("1")) {
-                                toKeep.append(countStore.currentValue).append("");
+                                toKeep.append(countStore.currentValue).append("\036");
                                 tempRecs = tempRecs + countStore.getField(0) + ",";
                             }
                         }
@@ -698,13 +698,13 @@ public class SyncClient {
                 countStore.closeEnumeration();
 
                 StringBuffer loginText = new StringBuffer(2000);
-                loginText.append(Berg.versionTag).append("")
-                         .append("en-US-GameJump").append("")
-                         .append(Settings.dialPrefix).append("")
-                         .append(Settings.accountId).append("")
-                         .append(newSerial).append("")
-                         .append("1").append("")
-                         .append(permRecs).append("")
+                loginText.append(Berg.versionTag).append("\036")
+                         .append("en-US-GameJump").append("\036")
+                         .append(Settings.dialPrefix).append("\036")
+                         .append(Settings.accountId).append("\036")
+                         .append(newSerial).append("\036")
+                         .append("1").append("\036")
+                         .append(permRecs).append("\036")
                          .append(toKeep).append("");
                 String tempId = null;
 
@@ -776,10 +776,10 @@ public class SyncClient {
                     fam = reader.nextToken();
                     tempId = (String)familyCache.get(fam);
                     if (tempId == null) {
-                        countStore.appendRecord("" + record);
+                        countStore.appendRecord("0\u001f" + record);
                     } else {
                         StringBuffer modRec = new StringBuffer();
-                        modRec.append(tempId).append("").append("0").append("");
+                        modRec.append(tempId).append("\u001f").append("0").append("\u001f");
                         modRec.append(record);
                         try {
                             countStore.updateRecord(Integer.parseInt(tempId), modRec.toString());
@@ -844,12 +844,12 @@ public class SyncClient {
             }
 
             StringBuffer loginText = new StringBuffer(200);
-            loginText.append(Berg.versionTag).append("")
-                     .append("en-US-GameJump").append("")
-                     .append(Berg.controller.countryCodeField.getString().trim()).append("")
-                     .append(Berg.controller.phoneField.getString().trim()).append("")
-                     .append(password).append("")
-                     .append(nickname).append("")
+            loginText.append(Berg.versionTag).append("\036")
+                     .append("en-US-GameJump").append("\036")
+                     .append(Berg.controller.countryCodeField.getString().trim()).append("\036")
+                     .append(Berg.controller.phoneField.getString().trim()).append("\036")
+                     .append(password).append("\036")
+                     .append(nickname).append("\036")
                      .append("");
 
             this.connection.login("snewuser", loginText.toString());
@@ -880,10 +880,10 @@ public class SyncClient {
     public boolean loadDiverts() {
         synchronized(lock) {
             StringBuffer loginText = new StringBuffer(200);
-            loginText.append(Berg.versionTag).append("")
-                     .append("en-US-GameJump").append("")
-                     .append(Settings.dialPrefix).append("")
-                     .append(Settings.accountId).append("")
+            loginText.append(Berg.versionTag).append("\036")
+                     .append("en-US-GameJump").append("\036")
+                     .append(Settings.dialPrefix).append("\036")
+                     .append(Settings.accountId).append("\036")
                      .append("");
 
             this.connection.login("sdivertslist", loginText.toString());
@@ -912,11 +912,11 @@ public class SyncClient {
     public boolean deleteDivert(String diverterNick) {
         synchronized(lock) {
             StringBuffer loginText = new StringBuffer(200);
-            loginText.append(Berg.versionTag).append("")
-                     .append("en-US-GameJump").append("")
-                     .append(Settings.dialPrefix).append("")
-                     .append(Settings.accountId).append("")
-                     .append(diverterNick).append("")
+            loginText.append(Berg.versionTag).append("\036")
+                     .append("en-US-GameJump").append("\036")
+                     .append(Settings.dialPrefix).append("\036")
+                     .append(Settings.accountId).append("\036")
+                     .append(diverterNick).append("\036")
                      .append("");
 
             this.connection.login("sdeletedivert", loginText.toString());
@@ -934,12 +934,12 @@ public class SyncClient {
         synchronized(lock) {
             StringBuffer loginText = new StringBuffer(200);
             MainController controller = Berg.controller;
-            loginText.append(Berg.versionTag).append("")
-                     .append("en-US-GameJump").append("")
-                     .append(Settings.dialPrefix).append("")
-                     .append(Settings.accountId).append("")
-                     .append(controller.divertEmailField.getString().trim()).append("")
-                     .append(controller.divertPasswordField.getString().trim()).append("")
+            loginText.append(Berg.versionTag).append("\036")
+                     .append("en-US-GameJump").append("\036")
+                     .append(Settings.dialPrefix).append("\036")
+                     .append(Settings.accountId).append("\036")
+                     .append(controller.divertEmailField.getString().trim()).append("\036")
+                     .append(controller.divertPasswordField.getString().trim()).append("\036")
                      .append("");
 
             this.connection.login("snewdivertauto", loginText.toString());
@@ -975,16 +975,16 @@ public class SyncClient {
         synchronized(lock) {
             StringBuffer loginText = new StringBuffer(200);
             MainController controller = Berg.controller;
-            loginText.append(Berg.versionTag).append("")
-                     .append("en-US-GameJump").append("")
-                     .append(Settings.dialPrefix).append("")
-                     .append(Settings.accountId).append("")
-                     .append(controller.divertEmailCopyField.getString().trim()).append("")
-                     .append(controller.divertPasswordCopyField.getString().trim()).append("")
-                     .append(controller.selectedProtocol.toLowerCase()).append("")
-                     .append(controller.divertPortField.getString().trim()).append("")
-                     .append(controller.divertServerField.getString().trim()).append("")
-                     .append(controller.divertUserField.getString().trim()).append("")
+            loginText.append(Berg.versionTag).append("\036")
+                     .append("en-US-GameJump").append("\036")
+                     .append(Settings.dialPrefix).append("\036")
+                     .append(Settings.accountId).append("\036")
+                     .append(controller.divertEmailCopyField.getString().trim()).append("\036")
+                     .append(controller.divertPasswordCopyField.getString().trim()).append("\036")
+                     .append(controller.selectedProtocol.toLowerCase()).append("\036")
+                     .append(controller.divertPortField.getString().trim()).append("\036")
+                     .append(controller.divertServerField.getString().trim()).append("\036")
+                     .append(controller.divertUserField.getString().trim()).append("\036")
                      .append("");
 
             this.connection.login("snewdivertfull", loginText.toString());

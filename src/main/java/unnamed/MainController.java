@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 
 import ui.AlertHelper;
 
-public class BerggiMainController implements CommandListener {
+public class MainController implements CommandListener {
    public PollTask pollTask = null;
    private boolean newUserMode = false;
    public TextField countryCodeField = null;
@@ -214,7 +214,7 @@ public class BerggiMainController implements CommandListener {
          // A new own record. The arguments fill fields 2 onwards, so the nickname lands in field
          // 6, the phone in field 7, and "25" in field 11, which showOtherOptions reads as the
          // number of emails to store.
-         settingsStore.writeRecordFields("0", "0", "", "", cleanNickname, Settings.dialPrefix, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+         settingsStore.addCountRecord("0", "0", "", "", cleanNickname, Settings.dialPrefix, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
       }
 
       settingsStore.closeStore();
@@ -480,10 +480,10 @@ public class BerggiMainController implements CommandListener {
       // ahead of the thread start.
       progressScreen.show(requestKind, this);
       (new Thread(new Runnable() {
-         private final BerggiMainController owner;
+         private final MainController owner;
 
          {
-            this.owner = BerggiMainController.this;
+            this.owner = MainController.this;
          }
 
          public void run() {
@@ -573,7 +573,7 @@ public class BerggiMainController implements CommandListener {
                   for(int i = 0; i < 2; ++i) {
                      demoProgress += 50;
                      this.owner.progressGauge.setValue(demoProgress);
-                     BerggiMainController.sleepMillis(100L);
+                     MainController.sleepMillis(100L);
                   }
 
                   progressScreen.removeCommand(this.owner.cancelCommand);
@@ -581,7 +581,7 @@ public class BerggiMainController implements CommandListener {
                      Alert warning = new Alert(popupTitle, syncClient.errorMessage, (Image)null, AlertType.WARNING);
                      warning.setTimeout(-2);
                      AlertHelper.showAlert(Display.getDisplay(Berg.instance), warning);
-                     BerggiMainController.sleepMillis(2000L);
+                     MainController.sleepMillis(2000L);
                   }
 
                   switch(this.owner.screenKind) {
@@ -766,7 +766,7 @@ public class BerggiMainController implements CommandListener {
                         owningScreen.showAlert(notice);
                      } else {
                         this.owner.showProtocolChoice(owningScreen);
-                        BerggiMainController.pauseBriefly();
+                        MainController.pauseBriefly();
                         AlertHelper.showAlert(Display.getDisplay(Berg.instance), notice, (Displayable)Berg.currentScreen);
                      }
                   }
@@ -835,10 +835,10 @@ public class BerggiMainController implements CommandListener {
       if (progressNeeded) {
          this.synchronizeDone = false;
          (new Thread(new Runnable() {
-            private final BerggiMainController owner;
+            private final MainController owner;
 
             {
-               this.owner = BerggiMainController.this;
+               this.owner = MainController.this;
             }
 
             public void run() {
@@ -854,7 +854,7 @@ public class BerggiMainController implements CommandListener {
                   }
 
                   this.owner.progressGauge.setValue(progressValue);
-                  BerggiMainController.sleepMillis(500L);
+                  MainController.sleepMillis(500L);
                }
 
                this.owner.progressGauge.setValue(100);
@@ -2124,13 +2124,13 @@ public class BerggiMainController implements CommandListener {
          RmsStore settingsStore = RmsStore.openCountStore();
          if (this.newBuddy) {
             if (this.buddyAddPending) {
-               // writeRecordFields returns the new record's id. After the phone the arguments run:
+               // addCountRecord returns the new record's id. After the phone the arguments run:
                // phone type, second phone, email, second email, then the MSN, ICQ, GTalk, AIM and
                // Yahoo ids for fields 12 to 16, then company through favourite TV shows.
-               this.editedBuddyId = settingsStore.writeRecordFields(this.editedBuddyId, "0", "", "", this.buddyNicknameField.getString(), mobilePhone, "", "", "", "", this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), "", "", "", "", "", "", "", "", "", "", "", "");
+               this.editedBuddyId = settingsStore.addCountRecord(this.editedBuddyId, "0", "", "", this.buddyNicknameField.getString(), mobilePhone, "", "", "", "", this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), "", "", "", "", "", "", "", "", "", "", "", "");
                this.buddyAddPending = false;
             } else {
-               this.editedBuddyId = settingsStore.writeRecordFields(this.editedBuddyId, "0", this.buddyFirstNameField.getString(), this.buddyLastNameField.getString(), this.buddyNicknameField.getString(), mobilePhone, this.phoneTypeField.getString(), this.buddySecondPhoneField.getString(), this.buddyEmailField.getString(), this.buddySecondEmailField.getString(), this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), this.companyField.getString(), this.jobTitleField.getString(), this.faxField.getString(), this.internetUrlField.getString(), this.streetField.getString(), this.postCodeField.getString(), this.cityField.getString(), this.countryField.getString(), this.mainInterestField.getString(), this.favouriteMusicField.getString(), this.favouriteBooksField.getString(), this.favouriteTvShowsField.getString());
+               this.editedBuddyId = settingsStore.addCountRecord(this.editedBuddyId, "0", this.buddyFirstNameField.getString(), this.buddyLastNameField.getString(), this.buddyNicknameField.getString(), mobilePhone, this.phoneTypeField.getString(), this.buddySecondPhoneField.getString(), this.buddyEmailField.getString(), this.buddySecondEmailField.getString(), this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), this.companyField.getString(), this.jobTitleField.getString(), this.faxField.getString(), this.internetUrlField.getString(), this.streetField.getString(), this.postCodeField.getString(), this.cityField.getString(), this.countryField.getString(), this.mainInterestField.getString(), this.favouriteMusicField.getString(), this.favouriteBooksField.getString(), this.favouriteTvShowsField.getString());
             }
          } else if (settingsStore.containsValue(2, this.editedBuddyId)) {
             settingsStore.setField(1, "1");
@@ -2291,7 +2291,8 @@ public class BerggiMainController implements CommandListener {
          this.currentScreen = displayable;
          this.showMessageBox();
          break;
-      case 32: {
+      case 32:
+      case 42: {
          NavigableTextBox infoBox = (NavigableTextBox)displayable;
          this.subject = "Mobichat IM " + Berg.versionTag + " - HTTP DEBUG DATA - " + "phone" + " = " + Settings.dialPrefix;
          this.body = infoBox.getString();
@@ -2558,10 +2559,10 @@ public class BerggiMainController implements CommandListener {
                   installingScreen.show(34, this);
                   installingScreen.append(this.deleteGauge);
                   (new Thread(new Runnable() {
-                     private final BerggiMainController owner;
+                     private final MainController owner;
 
                      {
-                        this.owner = BerggiMainController.this;
+                        this.owner = MainController.this;
                      }
 
                      public void run() {
@@ -2591,7 +2592,7 @@ public class BerggiMainController implements CommandListener {
                            // A 10 ms pause every four records gives other threads, including the
                            // one repainting the gauge, a chance to run.
                            if (messageCount % 4 == 0) {
-                              BerggiMainController.sleepMillis(10L);
+                              MainController.sleepMillis(10L);
                            }
                         }
 
@@ -2896,12 +2897,12 @@ public class BerggiMainController implements CommandListener {
    }
 
    // Background loop that refreshes messages, IMs and contacts on their schedules.
-   private class PollTask
+   class PollTask
    implements Runnable {
       public boolean stopRequested;
-      private final BerggiMainController owner;
+      private final MainController owner;
 
-      PollTask(BerggiMainController owner) {
+      PollTask(MainController owner) {
          this.owner = owner;
          this.stopRequested = false;
       }
@@ -2946,7 +2947,7 @@ public class BerggiMainController implements CommandListener {
                      // ends within 250 ms of them, whatever the timers say.
                      waiting = !this.stopRequested && !this.owner.needsRefresh && !this.owner.imRefreshDue && !this.owner.refreshFlag;
                      if (waiting) {
-                        BerggiMainController.sleepMillis(250L);
+                        MainController.sleepMillis(250L);
                      }
                   } while(waiting);
 
@@ -3059,7 +3060,7 @@ public class BerggiMainController implements CommandListener {
                         syncClient.syncContacts();
                      }
 
-                     BerggiMainController.pauseBriefly();
+                     MainController.pauseBriefly();
                   }
                } catch (OutOfMemoryError e) {
                   Alert memoryAlert = new Alert((String)null, "Not enough memory available to complete this operation.", (Image)null, AlertType.ERROR);
