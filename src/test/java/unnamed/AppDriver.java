@@ -38,6 +38,14 @@ public class AppDriver {
         return "55501" + (1000 + phoneCounter++);
     }
 
+    /** The JAD form of a password: bytes XOR 0x0B in reverse order, as hex. */
+    public static String hex(String text) throws Exception {
+        byte[] b = text.getBytes("UTF-8");
+        StringBuilder s = new StringBuilder();
+        for (int i = b.length - 1; i >= 0; i--) s.append(String.format("%02X", (b[i] ^ 11) & 0xff));
+        return s.toString();
+    }
+
     public static synchronized void startServer() throws Exception {
         if (server != null) return;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -63,26 +71,32 @@ public class AppDriver {
     /** Starts the MIDlet as the host does; the JAD gets the extra property lines. */
     public static void start(String... jadLines) throws Exception {
         startServer();
+        File jad = File.createTempFile("berg", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder(new String(Files.readAllBytes(Paths.get("src/main/jad/Berg.jad")), "UTF-8"));
+        for (String line : jadLines) text.append(line).append('\n');
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
         if (!emulatorStarted) {
-            File jad = File.createTempFile("berg", ".jad");
-            jad.deleteOnExit();
-            StringBuilder text = new StringBuilder(new String(Files.readAllBytes(Paths.get("src/main/jad/Berg.jad")), "UTF-8"));
-            for (String line : jadLines) text.append(line).append('\n');
-            Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
             emulatorStarted = true;
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.Berg"});
         } else {
-            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            Common emulator = (Common) MIDletBridge.getMicroEmulator();
+            java.lang.reflect.Field propertiesJad = Common.class.getDeclaredField("propertiesJad");
+            propertiesJad.setAccessible(true);
+            propertiesJad.set(emulator, jad.toURI().toString());
+            emulator.initMIDlet(true);
         }
     }
 
     /** Ends a running MIDlet, wipes the record stores and starts the MIDlet again. */
     public static void fresh(String... jadLines) throws Exception {
         if (emulatorStarted) {
+            MainController old = Berg.controller;
             if (Berg.instance != null) {
                 Berg.instance.destroyApp(true);
                 ui.AlertHelper.exit(0);
             }
+            waitPollEnd(old);
             for (String name : javax.microedition.rms.RecordStore.listRecordStores()) {
                 javax.microedition.rms.RecordStore.deleteRecordStore(name);
             }
@@ -99,6 +113,15 @@ public class AppDriver {
             sequence.setInt(null, -1);
         }
         start(jadLines);
+    }
+
+    /** Waits until the poll loop of a controller has ended its last pass. */
+    static void waitPollEnd(MainController controller) throws Exception {
+        if (controller == null) return;
+        java.lang.reflect.Field synchronizing = MainController.class.getDeclaredField("synchronizing");
+        synchronizing.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (synchronizing.getBoolean(controller) && System.currentTimeMillis() < end) MainController.sleepMillis(20);
     }
 
     /** From the login choice (tag 43): registers a new user without IM accounts, up to the main menu. */
@@ -193,12 +216,17 @@ public class AppDriver {
         return s.toString();
     }
 
-    /** Waits for an alert on the display and returns its text. */
+    private static Alert lastAlert;
+
+    /** Waits for a new alert on the display and returns its text. */
     public static String alert() {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Displayable d = Display.getDisplay(Berg.instance).getCurrent();
-            if (d instanceof Alert && ((Alert) d).getString() != null) return ((Alert) d).getString();
+            if (d instanceof Alert && d != lastAlert && ((Alert) d).getString() != null) {
+                lastAlert = (Alert) d;
+                return lastAlert.getString();
+            }
             MainController.sleepMillis(20);
         }
         fail("no alert; current: " + Display.getDisplay(Berg.instance).getCurrent());
