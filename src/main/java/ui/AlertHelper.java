@@ -40,11 +40,11 @@ public class AlertHelper
     }
 
     public static void setCurrent(Display display, Alert alert, Displayable next) {
-        display.setCurrent(alert, next);
+        showAlert(display, alert, next);
     }
 
     public static void showAlertOn(Display display, Alert alert, Displayable next) {
-        display.setCurrent(alert, next);
+        showAlert(display, alert, next);
     }
 
     // The alert returns to the screen that is current now
@@ -52,7 +52,12 @@ public class AlertHelper
         display.setCurrent(alert);
     }
 
-    public static void showAlert(Display display, Alert alert, Displayable next) {
-        display.setCurrent(alert, next);
+    // Screens reach the display through its event queue, so the alert is queued behind them
+    public static void showAlert(final Display display, final Alert alert, final Displayable next) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 }

@@ -52,7 +52,6 @@ public class AccountTest {
         AppDriver.command(Berg.saveCommand);
         AppDriver.waitTag(4);
         AppDriver.command(Berg.refreshCommand);
-        MainController.sleepMillis(300);
         AppDriver.waitTag(4);
         AppDriver.fresh();
         AppDriver.login(phone, "secret");
@@ -113,7 +112,6 @@ public class AccountTest {
         AppDriver.select(5);
         AppDriver.waitTag(6);
         AppDriver.select(4);
-        MainController.sleepMillis(300);
         AppDriver.waitTag(6);
         RmsStore buddies = RmsStore.openCountStore();
         assertTrue(buddies.containsValue(6, "Local"));

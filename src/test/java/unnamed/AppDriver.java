@@ -68,6 +68,14 @@ public class AppDriver {
         System.setProperty("http.proxyPort", Integer.toString(port));
     }
 
+    /** Posts a request to the stand-in as another client would. */
+    public static void post(String servlet, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/TalkwaveSuite4/" + servlet).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        assertTrue(c.getResponseCode() == 200);
+    }
+
     /** Starts the MIDlet as the host does; the JAD gets the extra property lines. */
     public static void start(String... jadLines) throws Exception {
         startServer();
@@ -98,7 +106,15 @@ public class AppDriver {
             }
             waitPollEnd(old);
             for (String name : javax.microedition.rms.RecordStore.listRecordStores()) {
-                javax.microedition.rms.RecordStore.deleteRecordStore(name);
+                for (int tries = 0; ; tries++) {
+                    try {
+                        javax.microedition.rms.RecordStore.deleteRecordStore(name);
+                        break;
+                    } catch (javax.microedition.rms.RecordStoreException e) {
+                        if (tries == 100) throw e;  // still open in a worker that is ending
+                        MainController.sleepMillis(20);
+                    }
+                }
             }
             // a new install starts from the field initialisers, which the settings wipe writes back
             Settings.enabled = "true";
@@ -150,11 +166,17 @@ public class AppDriver {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Navigable s = Berg.currentScreen;
-            if (s != null && s.getTag() == tag) return s;
+            if (s != null && s.getTag() == tag && !isProgress(s)) return s;
             MainController.sleepMillis(20);
         }
         fail("screen " + tag + " did not come; current: " + (Berg.currentScreen == null ? null : Berg.currentScreen.getTag()));
         return null;
+    }
+
+    /** The progress form of runWithProgress, shown under the tag of its request kind. */
+    static boolean isProgress(Navigable s) {
+        return s instanceof Form && ((Form) s).size() > 0 && ((Form) s).get(0) instanceof javax.microedition.lcdui.StringItem
+            && ((javax.microedition.lcdui.StringItem) ((Form) s).get(0)).getText().endsWith("Please wait...");
     }
 
     public static void command(Command c) {
@@ -229,7 +251,7 @@ public class AppDriver {
             }
             MainController.sleepMillis(20);
         }
-        fail("no alert; current: " + Display.getDisplay(Berg.instance).getCurrent());
+        fail("no alert; current: " + Display.getDisplay(Berg.instance).getCurrent() + " tag " + Berg.currentScreen.getTag() + " " + (Berg.currentScreen instanceof List ? items() : ""));
         return null;
     }
 }

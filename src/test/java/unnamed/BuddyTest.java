@@ -54,7 +54,6 @@ public class BuddyTest {
         assertEquals("amy2|", AppDriver.items());
 
         AppDriver.command(Berg.refreshCommand);
-        MainController.sleepMillis(300);
         AppDriver.waitTag(4);
         assertEquals("amy2|", AppDriver.items());
         RmsStore buddies = RmsStore.openCountStore();
