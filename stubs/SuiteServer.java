@@ -74,7 +74,6 @@ public class SuiteServer {
             ex.close();
             return;
         }
-        System.out.println(">> " + servlet + " " + body.replace("\n", "\\n") + "\n<< " + answer.replace("\n", "\\n"));
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         ex.sendResponseHeaders(200, out.length);

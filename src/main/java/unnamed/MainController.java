@@ -1830,7 +1830,7 @@ public class MainController implements CommandListener {
       }
 
       String infoText = ">phone=" + Settings.dialPrefix + " \n" + ">version=" + "Mobichat IM" + Berg.versionTag + " en-US-Store" + " \n" + ">defCharset=" + Berg.defaultEncoding + " \n" + ">supCharsets=" + Berg.acceptCharsets + " \n" + ">platform=" + System.getProperty("microedition.platform") + " \n" + ">profiles=" + System.getProperty("microedition.profiles") + " \n" + ">configuration=" + System.getProperty("microedition.configuration") + " \n" + ">locale=" + System.getProperty("microedition.locale") + " \n" + ">timeZonesAva=" + timeZoneList + " \n" + ">date=" + formatDate(System.currentTimeMillis()) + " \n" + ">totalMem=" + Runtime.getRuntime().totalMemory() + " bytes" + " \n" + ">freeMem=" + Runtime.getRuntime().freeMemory() + " bytes" + " \n" + ">freeRMS=" + freeRmsBytes + " bytes" + " \n";
-      NavigableTextBox infoScreen = new NavigableTextBox("Mobile info", infoText, 4000);
+      NavigableTextBox infoScreen = new NavigableTextBox("Mobile info", infoText, Math.max(4000, infoText.length()));
       infoScreen.addCommand(Berg.backCommand);
       infoScreen.addCommand(Berg.sendCommand);
       infoScreen.show(42, this);
@@ -2204,6 +2204,7 @@ public class MainController implements CommandListener {
                   this.showBuddyForm((String)null, true);
                } else {
                   this.buddyAddMode = false;
+                  this.buddyAddPending = false;
                   this.runWithProgress(1, "Adding new buddies", 0);
                }
             } else {
