@@ -8,29 +8,21 @@ import org.junit.Test;
 public class AccountTest {
     @Test
     public void registerWithGtalkAddsBuddyAndReachesMainMenu() throws Exception {
-        AppDriver.fresh();
-        String buddy = AppDriver.newPhone();
-        AppDriver.register(buddy, "secret", "Buddyone");
+        String buddy = AppDriver.account("Buddyone");
         AppDriver.fresh();
         String phone = AppDriver.newPhone();
         AppDriver.waitTag(43);
-        AppDriver.select(0);
-        AppDriver.waitTag(1);
+        AppDriver.choose(0, 1);
         AppDriver.type(phone, "+1", "secret", "Newbie");
-        AppDriver.command(Berg.continueCommand);
-        AppDriver.waitTag(14);
+        AppDriver.press(Berg.continueCommand, 14);
         assertEquals("Enter your IM Accounts", Berg.currentScreen.getTitle());
         AppDriver.type(null, null, null, null, null, null, "me@gtalk.example");
-        AppDriver.command(Berg.continueCommand);
-        AppDriver.waitTag(14);
+        AppDriver.press(Berg.continueCommand, 14);
         assertEquals("Add your buddies", Berg.currentScreen.getTitle());
         AppDriver.type("Pal", "+1" + buddy);
-        AppDriver.command(Berg.continueCommand);
-        AppDriver.waitTag(50);
-        AppDriver.select(1);
-        AppDriver.waitTag(3);
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
+        AppDriver.press(Berg.continueCommand, 50);
+        AppDriver.choose(1, 3);
+        AppDriver.choose(4, 4);
         assertEquals("Pal|", AppDriver.items());
         RmsStore buddies = RmsStore.openCountStore();
         assertTrue(buddies.containsValue(6, "Pal"));
@@ -41,34 +33,23 @@ public class AccountTest {
 
     @Test
     public void existingUserOnFreshInstallGetsBuddiesFromServer() throws Exception {
-        AppDriver.fresh();
-        String phone = AppDriver.newPhone();
-        AppDriver.register(phone, "secret", "Keeper");
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.newCommand);
-        AppDriver.waitTag(14);
+        String phone = AppDriver.account("Keeper");
+        AppDriver.choose(4, 4);
+        AppDriver.press(Berg.newCommand, 14);
         AppDriver.type("annie");
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.refreshCommand);
-        AppDriver.waitTag(4);
-        AppDriver.fresh();
-        AppDriver.login(phone, "secret");
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
+        AppDriver.press(Berg.saveCommand, 4);
+        AppDriver.press(Berg.refreshCommand, 4);
+        AppDriver.freshLogin(phone);
+        AppDriver.choose(4, 4);
         assertEquals("annie|", AppDriver.items());
     }
 
     @Test
     public void registrationRefusesKnownPhoneAndShortNickname() throws Exception {
-        AppDriver.fresh();
-        String phone = AppDriver.newPhone();
-        AppDriver.register(phone, "secret", "Taken");
+        String phone = AppDriver.account("Taken");
         AppDriver.fresh();
         AppDriver.waitTag(43);
-        AppDriver.select(0);
-        AppDriver.waitTag(1);
+        AppDriver.choose(0, 1);
         AppDriver.type(phone, "+1", "secret", "ab");
         AppDriver.command(Berg.continueCommand);
         assertEquals("Please enter the required field.", AppDriver.alert());
@@ -80,9 +61,7 @@ public class AccountTest {
 
     @Test
     public void loginFindsServerThroughSipWhenHostIsUnreachable() throws Exception {
-        AppDriver.fresh();
-        String phone = AppDriver.newPhone();
-        AppDriver.register(phone, "secret", "Wanderer");
+        String phone = AppDriver.account("Wanderer");
         AppDriver.fresh();
         AppDriver.waitTag(43);
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
@@ -98,21 +77,14 @@ public class AccountTest {
 
     @Test
     public void refreshInPersonalInfoSyncsAndReturns() throws Exception {
-        AppDriver.fresh();
-        AppDriver.register(AppDriver.newPhone(), "secret", "Refresher");
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.newCommand);
-        AppDriver.waitTag(14);
+        AppDriver.account("Refresher");
+        AppDriver.choose(4, 4);
+        AppDriver.press(Berg.newCommand, 14);
         AppDriver.type("Local");
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
-        AppDriver.select(5);
-        AppDriver.waitTag(6);
-        AppDriver.select(4);
-        AppDriver.waitTag(6);
+        AppDriver.press(Berg.saveCommand, 4);
+        AppDriver.press(Berg.backCommand, 3);
+        AppDriver.choose(5, 6);
+        AppDriver.choose(4, 6);
         RmsStore buddies = RmsStore.openCountStore();
         assertTrue(buddies.containsValue(6, "Local"));
         assertEquals("0", buddies.getField(1));

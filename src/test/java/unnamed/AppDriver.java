@@ -140,6 +140,20 @@ public class AppDriver {
         while (synchronizing.getBoolean(controller) && System.currentTimeMillis() < end) MainController.sleepMillis(20);
     }
 
+    /** A new install that registers a new user with password "secret", up to the main menu; returns the phone. */
+    public static String account(String nickname) throws Exception {
+        String phone = newPhone();
+        fresh();
+        register(phone, "secret", nickname);
+        return phone;
+    }
+
+    /** A new install where the user logs in with password "secret", up to the main menu. */
+    public static void freshLogin(String phone) throws Exception {
+        fresh();
+        login(phone, "secret");
+    }
+
     /** From the login choice (tag 43): registers a new user without IM accounts, up to the main menu. */
     public static void register(String phone, String password, String nickname) {
         waitTag(43);
@@ -181,6 +195,23 @@ public class AppDriver {
 
     public static void command(Command c) {
         Berg.controller.commandAction(c, (Displayable) Berg.currentScreen);
+    }
+
+    /** The command, then the screen it leads to. */
+    public static Navigable press(Command c, int tag) {
+        command(c);
+        return waitTag(tag);
+    }
+
+    /** The list item, then the screen it leads to. */
+    public static Navigable choose(int index, int tag) {
+        select(index);
+        return waitTag(tag);
+    }
+
+    public static Navigable choose(String item, int tag) {
+        select(item);
+        return waitTag(tag);
     }
 
     public static void select(int index) {

@@ -7,54 +7,39 @@ import org.junit.Test;
 
 public class BuddyTest {
     private static void newBuddy(String nickname, String mobile) {
-        AppDriver.command(Berg.newCommand);
-        AppDriver.waitTag(14);
+        AppDriver.press(Berg.newCommand, 14);
         AppDriver.type(nickname, mobile);
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(4);
+        AppDriver.press(Berg.saveCommand, 4);
     }
 
     @Test
     public void buddiesNewEditDeleteAndRefresh() throws Exception {
-        AppDriver.fresh();
-        String friend = AppDriver.newPhone();
-        AppDriver.register(friend, "secret", "Friend");
-        AppDriver.fresh();
-        AppDriver.register(AppDriver.newPhone(), "secret", "Owner");
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
+        String friend = AppDriver.account("Friend");
+        AppDriver.account("Owner");
+        AppDriver.choose(4, 4);
         newBuddy("zed", "+1");
         newBuddy("amy", "+1" + friend);
         newBuddy("bob", "+1");
         assertEquals("amy|bob|zed|", AppDriver.items());
 
-        AppDriver.select("amy");
-        AppDriver.waitTag(15);
+        AppDriver.choose("amy", 15);
         assertTrue(AppDriver.text().contains("Nickname:  amy"));
-        AppDriver.command(Berg.editCommand);
-        AppDriver.waitTag(14);
+        AppDriver.press(Berg.editCommand, 14);
         AppDriver.type("amy2");
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(15);
+        AppDriver.press(Berg.saveCommand, 15);
         assertTrue(AppDriver.text().contains("Nickname:  amy2"));
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(4);
+        AppDriver.press(Berg.backCommand, 4);
         assertEquals("amy2|bob|zed|", AppDriver.items());
 
-        AppDriver.select("zed");
-        AppDriver.waitTag(15);
-        AppDriver.command(Berg.deleteCommand);
-        AppDriver.waitTag(4);
+        AppDriver.choose("zed", 15);
+        AppDriver.press(Berg.deleteCommand, 4);
         assertEquals("amy2|bob|", AppDriver.items());
         ((javax.microedition.lcdui.List) Berg.currentScreen).setSelectedIndex(1, true);
-        AppDriver.command(Berg.deleteCommand);
-        AppDriver.waitTag(41);
-        AppDriver.command(Berg.yesCommand);
-        AppDriver.waitTag(4);
+        AppDriver.press(Berg.deleteCommand, 41);
+        AppDriver.press(Berg.yesCommand, 4);
         assertEquals("amy2|", AppDriver.items());
 
-        AppDriver.command(Berg.refreshCommand);
-        AppDriver.waitTag(4);
+        AppDriver.press(Berg.refreshCommand, 4);
         assertEquals("amy2|", AppDriver.items());
         RmsStore buddies = RmsStore.openCountStore();
         assertTrue(buddies.containsValue(6, "amy2"));
@@ -67,44 +52,47 @@ public class BuddyTest {
 
     @Test
     public void searchInBuddiesAndFromAnybody() throws Exception {
-        AppDriver.fresh();
-        AppDriver.register(AppDriver.newPhone(), "secret", "Farfalla");
-        AppDriver.fresh();
-        AppDriver.register(AppDriver.newPhone(), "secret", "Seeker");
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
+        AppDriver.account("Farfalla");
+        AppDriver.account("Seeker");
+        AppDriver.choose(4, 4);
         newBuddy("Hummingbird", "+1");
-        AppDriver.command(Berg.searchMailCommand);
-        AppDriver.waitTag(5);
-        AppDriver.select(0);
-        AppDriver.waitTag(11);
+        AppDriver.press(Berg.searchMailCommand, 5);
+        AppDriver.choose(0, 11);
         AppDriver.type("", "", "mmi");
-        AppDriver.command(Berg.searchCommand);
-        AppDriver.waitTag(12);
+        AppDriver.press(Berg.searchCommand, 12);
         assertEquals("Hummingbird (, )|", AppDriver.items());
-        AppDriver.select(0);
-        AppDriver.waitTag(13);
+        AppDriver.choose(0, 13);
         assertTrue(AppDriver.text().contains("Nickname:  Hummingbird"));
 
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(12);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(11);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(5);
-        AppDriver.select(1);
-        AppDriver.waitTag(10);
+        AppDriver.press(Berg.backCommand, 12);
+        AppDriver.press(Berg.backCommand, 11);
+        AppDriver.press(Berg.backCommand, 5);
+        AppDriver.choose(1, 10);
         AppDriver.type("ab", "", "");
         AppDriver.command(Berg.searchCommand);
         assertEquals("Please complete at least one field with three or more characters.", AppDriver.alert());
         AppDriver.type("", "", "FARF");
-        AppDriver.command(Berg.searchCommand);
-        AppDriver.waitTag(12);
+        AppDriver.press(Berg.searchCommand, 12);
         assertEquals("Farfalla (, )|", AppDriver.items());
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(10);
+        AppDriver.press(Berg.backCommand, 10);
         AppDriver.type("", "", "nobodyhere");
         AppDriver.command(Berg.searchCommand);
         assertEquals("Nothing found", AppDriver.alert());
+    }
+
+    @Test
+    public void buddyDeletedByAnotherInstallLeavesOnRefresh() throws Exception {
+        String phone = AppDriver.account("Twice");
+        AppDriver.choose(4, 4);
+        newBuddy("Gone", "+1");
+        newBuddy("Stays", "+1");
+        AppDriver.press(Berg.refreshCommand, 4);
+        RmsStore buddies = RmsStore.openCountStore();
+        assertTrue(buddies.containsValue(6, "Gone"));
+        String key = buddies.getField(2);
+        buddies.closeStore();
+        AppDriver.post("scontacts", "v\u001een\u001e+1" + phone + "\u001esecret\u001e0\u001e1\u001e" + key + "\u001e");
+        AppDriver.press(Berg.refreshCommand, 4);
+        assertEquals("Stays|", AppDriver.items());
     }
 }

@@ -8,12 +8,10 @@ import org.junit.Test;
 public class ImTest {
     /** From the main menu: the IM buddy list, refreshed until the buddy is listed. */
     static void openImBuddies(String buddy) {
-        AppDriver.select(3);
-        AppDriver.waitTag(29);
+        AppDriver.choose(3, 29);
         for (int i = 0; i < 50 && !AppDriver.items().startsWith(buddy); i++) {
             MainController.sleepMillis(200);
-            AppDriver.command(Berg.refreshCommand);
-            AppDriver.waitTag(29);
+            AppDriver.press(Berg.refreshCommand, 29);
         }
     }
 
@@ -27,23 +25,17 @@ public class ImTest {
         AppDriver.fresh();
         AppDriver.register(a, "secret", "Ayla");
         MessageTest.addBuddy("Bee", "+1" + b);
-        AppDriver.select(5);
-        AppDriver.waitTag(6);
-        AppDriver.select(3);
-        AppDriver.waitTag(36);
+        AppDriver.choose(5, 6);
+        AppDriver.choose(3, 36);
         AppDriver.type(null, "2");
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(6);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
+        AppDriver.press(Berg.saveCommand, 6);
+        AppDriver.press(Berg.backCommand, 3);
 
         openImBuddies("Bee");
         assertEquals("Bee|", AppDriver.items());
-        AppDriver.select(0);
-        AppDriver.waitTag(31);
+        AppDriver.choose(0, 31);
         assertEquals("IM - Bee", Berg.currentScreen.getTitle());
-        AppDriver.command(Berg.writeCommand);
-        AppDriver.waitTag(22);
+        AppDriver.press(Berg.writeCommand, 22);
         AppDriver.type("Hi B");
         AppDriver.command(Berg.okCommand);
         for (int i = 0; i < 100 && !AppDriver.text().contains("I: Hi B"); i++) MainController.sleepMillis(50);
@@ -52,24 +44,19 @@ public class ImTest {
         for (int i = 0; i < 200 && !AppDriver.text().contains("Bee: How are you"); i++) MainController.sleepMillis(50);
         assertTrue(AppDriver.text(), AppDriver.text().startsWith("Bee: How are you \nI: Hi B"));
 
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(29);
-        AppDriver.command(Berg.addBuddyCommand);
-        AppDriver.waitTag(14);
+        AppDriver.press(Berg.backCommand, 29);
+        AppDriver.press(Berg.addBuddyCommand, 14);
         AppDriver.type("Quick");
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(29);
+        AppDriver.press(Berg.saveCommand, 29);
         RmsStore buddies = RmsStore.openCountStore();
         assertTrue(buddies.containsValue(6, "Quick"));
         buddies.closeStore();
 
-        AppDriver.fresh();
-        AppDriver.login(b, "secret");
+        AppDriver.freshLogin(b);
         assertEquals("You have received:\n  1 new instant message", AppDriver.alert());
         openImBuddies("Ay");
         assertEquals("Ay (1 new message)|", AppDriver.items());
-        AppDriver.select(0);
-        AppDriver.waitTag(31);
+        AppDriver.choose(0, 31);
         assertTrue(AppDriver.text(), AppDriver.text().startsWith("Ay: Hi B"));
     }
 }

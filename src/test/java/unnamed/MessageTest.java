@@ -11,76 +11,54 @@ import org.junit.Test;
 public class MessageTest {
     /** From the main menu: a buddy with this mobile, synced so that it is reachable. */
     static void addBuddy(String nickname, String mobile) {
-        AppDriver.select(4);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.newCommand);
-        AppDriver.waitTag(14);
+        AppDriver.choose(4, 4);
+        AppDriver.press(Berg.newCommand, 14);
         AppDriver.type(nickname, mobile);
-        AppDriver.command(Berg.saveCommand);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.refreshCommand);
-        AppDriver.waitTag(4);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
+        AppDriver.press(Berg.saveCommand, 4);
+        AppDriver.press(Berg.refreshCommand, 4);
+        AppDriver.press(Berg.backCommand, 3);
     }
 
     /** From the main menu: a text message to the buddy. */
     static void sendText(String buddy, String text) {
-        AppDriver.select(1);
-        AppDriver.waitTag(16);
-        AppDriver.select(0);
-        AppDriver.waitTag(26);
-        AppDriver.select(buddy);
-        AppDriver.waitTag(22);
+        AppDriver.choose(1, 16);
+        AppDriver.choose(0, 26);
+        AppDriver.choose(buddy, 22);
         AppDriver.type(text);
         AppDriver.command(Berg.okCommand);
         assertEquals("Message sent", AppDriver.alert());
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
+        AppDriver.press(Berg.backCommand, 3);
     }
 
     @Test
     public void sendReadReplyAndDeleteTextMessages() throws Exception {
-        AppDriver.fresh();
-        String reader = AppDriver.newPhone();
-        AppDriver.register(reader, "secret", "Reader");
-        AppDriver.fresh();
-        String writer = AppDriver.newPhone();
-        AppDriver.register(writer, "secret", "Writer");
+        String reader = AppDriver.account("Reader");
+        String writer = AppDriver.account("Writer");
         addBuddy("Bee", "+1" + reader);
-        AppDriver.select(1);
-        AppDriver.waitTag(16);
-        AppDriver.select(0);
-        AppDriver.waitTag(26);
+        AppDriver.choose(1, 16);
+        AppDriver.choose(0, 26);
         assertEquals("Bee|", AppDriver.items());
-        AppDriver.select(0);
-        AppDriver.waitTag(22);
+        AppDriver.choose(0, 22);
         AppDriver.command(Berg.okCommand);
         assertEquals("Please enter the required field.", AppDriver.alert());
         AppDriver.type("Hello B");
         AppDriver.command(Berg.okCommand);
         assertEquals("Message sent", AppDriver.alert());
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
+        AppDriver.press(Berg.backCommand, 3);
         MainController.sleepMillis(1100);
         sendText("Bee", "Second");
 
-        AppDriver.fresh();
-        AppDriver.login(reader, "secret");
+        AppDriver.freshLogin(reader);
         assertEquals("You have received:\n  2 new text messages", AppDriver.alert());
-        AppDriver.select(1);
-        AppDriver.waitTag(16);
-        AppDriver.select(1);
-        AppDriver.waitTag(25);
+        AppDriver.choose(1, 16);
+        AppDriver.choose(1, 25);
         assertEquals("Second|Hello B|  -----  |", AppDriver.items());
         List list = (List) Berg.currentScreen;
         assertSame(Berg.unreadImage, list.getImage(0));
-        AppDriver.select(0);
-        AppDriver.waitTag(24);
+        AppDriver.choose(0, 24);
         String shown = AppDriver.text();
         assertTrue(shown, shown.contains("From:  Writer") && shown.contains("Date:  ") && shown.contains("Message:  Second"));
-        AppDriver.command(Berg.replyCommand);
-        AppDriver.waitTag(22);
+        AppDriver.press(Berg.replyCommand, 22);
         AppDriver.type("Got it");
         AppDriver.command(Berg.okCommand);
         assertEquals("Message sent", AppDriver.alert());
@@ -97,49 +75,34 @@ public class MessageTest {
         AppDriver.waitTag(25);
         assertEquals("  -----  |", AppDriver.items());
 
-        AppDriver.fresh();
-        AppDriver.login(writer, "secret");
+        AppDriver.freshLogin(writer);
         assertEquals("You have received:\n  1 new text message", AppDriver.alert());
-        AppDriver.select(1);
-        AppDriver.waitTag(16);
-        AppDriver.select(2);
-        AppDriver.waitTag(25);
+        AppDriver.choose(1, 16);
+        AppDriver.choose(2, 25);
         assertEquals("Got it|  -----  |", AppDriver.items());
     }
 
     @Test
     public void pollLoopAnnouncesNewItemsOverRebuiltListAndInboxCountsThem() throws Exception {
-        AppDriver.fresh();
-        String phone = AppDriver.newPhone();
-        AppDriver.register(phone, "secret", "Self");
+        String phone = AppDriver.account("Self");
         MainController.sleepMillis(2500);  // the message pass that saving the own IM accounts asks for, 2 s later
         addBuddy("Me", "+1" + phone);
         sendText("Me", "First");
-        AppDriver.select(1);
-        AppDriver.waitTag(16);
+        AppDriver.choose(1, 16);
         for (int i = 0; i < 50 && Berg.currentScreen.getTag() != 25 || !AppDriver.items().startsWith("First"); i++) {
-            if (Berg.currentScreen.getTag() == 25) AppDriver.command(Berg.backCommand);
-            AppDriver.waitTag(16);
-            AppDriver.select(2);
-            AppDriver.waitTag(25);
+            if (Berg.currentScreen.getTag() == 25) AppDriver.press(Berg.backCommand, 16);
+            AppDriver.choose(2, 25);
         }
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(16);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
+        AppDriver.press(Berg.backCommand, 16);
+        AppDriver.press(Berg.backCommand, 3);
         MainController.sleepMillis(1100);
         sendText("Me", "Second");
-        AppDriver.select(2);
-        AppDriver.waitTag(17);
-        AppDriver.select(0);
-        AppDriver.waitTag(18);
+        AppDriver.choose(2, 17);
+        AppDriver.choose(0, 18);
         EmailTest.compose(EmailTest.address(phone), "Memo", "Email to self");
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
-        AppDriver.select(1);
-        AppDriver.waitTag(16);
-        AppDriver.select(1);
-        AppDriver.waitTag(25);
+        AppDriver.press(Berg.backCommand, 3);
+        AppDriver.choose(1, 16);
+        AppDriver.choose(1, 25);
         assertEquals("First|  -----  |", AppDriver.items());
         Navigable before = Berg.currentScreen;
         AppDriver.command(Berg.deleteCommand);
@@ -147,30 +110,45 @@ public class MessageTest {
         assertTrue(Berg.currentScreen != before);
         assertEquals("Second|  -----  |", AppDriver.items());
 
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(16);
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(3);
-        AppDriver.select(0);
-        AppDriver.waitTag(28);
+        AppDriver.press(Berg.backCommand, 16);
+        AppDriver.press(Berg.backCommand, 3);
+        AppDriver.choose(0, 28);
         assertEquals("1 new messages|1 new emails|0 new IMs|Refresh|Mark all as read|", AppDriver.items());
-        AppDriver.select(0);
-        AppDriver.waitTag(25);
+        AppDriver.choose(0, 25);
         assertEquals("Second|  -----  |", AppDriver.items());
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(28);
-        AppDriver.select(1);
-        AppDriver.waitTag(23);
+        AppDriver.press(Berg.backCommand, 28);
+        AppDriver.choose(1, 23);
         assertEquals("Memo|  -----  |", AppDriver.items());
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(28);
-        AppDriver.select(2);
-        AppDriver.waitTag(29);
+        AppDriver.press(Berg.backCommand, 28);
+        AppDriver.choose(2, 29);
         assertEquals("No unread IMs|", AppDriver.items());
-        AppDriver.command(Berg.backCommand);
-        AppDriver.waitTag(28);
-        AppDriver.select(4);
-        AppDriver.waitTag(28);
+        AppDriver.press(Berg.backCommand, 28);
+        AppDriver.choose(4, 28);
         assertEquals("0 new messages|0 new emails|0 new IMs|Refresh|Mark all as read|", AppDriver.items());
+    }
+
+    @Test
+    public void textDeletedByAnotherInstallLeavesOnTheNextPass() throws Exception {
+        String phone = AppDriver.account("Twice");
+        MainController.sleepMillis(2500);  // the message pass that saving the own IM accounts asks for, 2 s later
+        addBuddy("Me", "+1" + phone);
+        sendText("Me", "Short lived");
+        AppDriver.choose(1, 16);
+        AppDriver.select(2);
+        assertEquals("You have received:\n  1 new text message", AppDriver.alert());
+        AppDriver.waitTag(25);
+        RmsStore messages = RmsStore.openMainStore();
+        assertTrue(messages.containsValue(14, "Short lived"));
+        String id = messages.getField(6);
+        messages.closeStore();
+        AppDriver.post("syncmail", "1.0\tother\n+1" + phone + "\nsecret\nreceive_st2\t4\n0\n1536\t0\n2\t1\t" + id + "\t1\n\n\n");
+        AppDriver.press(Berg.backCommand, 16);
+        AppDriver.choose(2, 25);
+        for (int i = 0; i < 100 && !AppDriver.items().equals("  -----  |"); i++) {
+            MainController.sleepMillis(100);
+            AppDriver.press(Berg.backCommand, 16);
+            AppDriver.choose(1, 25);
+        }
+        assertEquals("  -----  |", AppDriver.items());
     }
 }

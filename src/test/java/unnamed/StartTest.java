@@ -21,8 +21,7 @@ public class StartTest {
     public void loginFormRefusesBadCountryCodeAndShortPassword() throws Exception {
         AppDriver.fresh();
         AppDriver.waitTag(43);
-        AppDriver.select(1);
-        AppDriver.waitTag(1);
+        AppDriver.choose(1, 1);
         AppDriver.type("5550100", "44", "secret");
         AppDriver.command(Berg.continueCommand);
         assertEquals("Please enter the required field.", AppDriver.alert());
@@ -36,8 +35,7 @@ public class StartTest {
 
     @Test
     public void nextStartAfterLoginGoesToMainMenuAndExitStopsPolling() throws Exception {
-        AppDriver.fresh();
-        AppDriver.register(AppDriver.newPhone(), "secret", "Starter");
+        AppDriver.account("Starter");
         AppDriver.command(Berg.exitCommand);
         AppDriver.start();
         AppDriver.waitTag(3);
