@@ -199,7 +199,6 @@ public class SuiteServer {
     }
 
     static String name(Rec r) {
-        if (r == null) return "";
         String nick = r.f[6 - 3], full = (r.f[4 - 3] + " " + r.f[5 - 3]).trim();
         return nick.length() != 0 ? nick : full;
     }
