@@ -123,7 +123,6 @@ public class AppDriver {
             Settings.notes = "";
             Settings.pendingId = "";
             Settings.vibrateOn = false;
-            Settings.serverHost = "203.0.113.10";
             java.lang.reflect.Field sequence = Settings.class.getDeclaredField("sequence");
             sequence.setAccessible(true);
             sequence.setInt(null, -1);
