@@ -19,6 +19,15 @@ public class MessageTest {
         AppDriver.press(Berg.backCommand, 3);
     }
 
+    /** A new account with a buddy "Me" that is itself, and a first text sent to it; returns the phone. */
+    static String selfTexter(String nickname, String text) throws Exception {
+        String phone = AppDriver.account(nickname);
+        MainController.sleepMillis(2500);  // the message pass that saving the own IM accounts asks for, 2 s later
+        addBuddy("Me", "+1" + phone);
+        sendText("Me", text);
+        return phone;
+    }
+
     /** From the main menu: a text message to the buddy. */
     static void sendText(String buddy, String text) {
         AppDriver.choose(1, 16);
@@ -84,10 +93,7 @@ public class MessageTest {
 
     @Test
     public void pollLoopAnnouncesNewItemsOverRebuiltListAndInboxCountsThem() throws Exception {
-        String phone = AppDriver.account("Self");
-        MainController.sleepMillis(2500);  // the message pass that saving the own IM accounts asks for, 2 s later
-        addBuddy("Me", "+1" + phone);
-        sendText("Me", "First");
+        String phone = selfTexter("Self", "First");
         AppDriver.choose(1, 16);
         for (int i = 0; i < 50 && Berg.currentScreen.getTag() != 25 || !AppDriver.items().startsWith("First"); i++) {
             if (Berg.currentScreen.getTag() == 25) AppDriver.press(Berg.backCommand, 16);
@@ -129,10 +135,7 @@ public class MessageTest {
 
     @Test
     public void textDeletedByAnotherInstallLeavesOnTheNextPass() throws Exception {
-        String phone = AppDriver.account("Twice");
-        MainController.sleepMillis(2500);  // the message pass that saving the own IM accounts asks for, 2 s later
-        addBuddy("Me", "+1" + phone);
-        sendText("Me", "Short lived");
+        String phone = selfTexter("Twice", "Short lived");
         AppDriver.choose(1, 16);
         AppDriver.select(2);
         assertEquals("You have received:\n  1 new text message", AppDriver.alert());
