@@ -215,6 +215,12 @@ public class MainController implements CommandListener {
          // 6, the phone in field 7, and "25" in field 11, which showOtherOptions reads as the
          // number of emails to store.
          settingsStore.addCountRecord("0", "0", "", "", cleanNickname, Settings.dialPrefix, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+         // A login's record is only a placeholder: not marked as changed, so the first sync
+         // replaces it with the server's profile instead of sending it up.
+         if (nickname == null && settingsStore.containsValue(2, "0")) {
+            settingsStore.setRawField(1, "0");
+            settingsStore.saveFields();
+         }
       }
 
       settingsStore.closeStore();

@@ -40,6 +40,11 @@ public class AccountTest {
         AppDriver.press(Berg.saveCommand, 4);
         AppDriver.press(Berg.refreshCommand, 4);
         AppDriver.freshLogin(phone);
+        RmsStore own = RmsStore.openCountStore();
+        String nickname = own.containsValue(2, "0") ? own.getField(6) : null;
+        own.closeStore();
+        assertEquals("Keeper", nickname);
+        assertTrue(AppDriver.post("scontacts", "v\u001een\u001e+1" + phone + "\u001esecret\u001e0\u001e1\u001e\u001e").contains("Keeper"));
         AppDriver.choose(4, 4);
         assertEquals("annie|", AppDriver.items());
     }

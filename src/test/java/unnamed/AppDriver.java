@@ -68,12 +68,13 @@ public class AppDriver {
         System.setProperty("http.proxyPort", Integer.toString(port));
     }
 
-    /** Posts a request to the stand-in as another client would. */
-    public static void post(String servlet, String body) throws Exception {
+    /** Posts a request to the stand-in as another client would; returns its answer. */
+    public static String post(String servlet, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/TalkwaveSuite4/" + servlet).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes("UTF-8"));
         assertTrue(c.getResponseCode() == 200);
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Starts the MIDlet as the host does; the JAD gets the extra property lines. */
