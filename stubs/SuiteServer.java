@@ -75,7 +75,8 @@ public class SuiteServer {
             return;
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        // the lookup host (sip) names no charset, so the client reads that answer byte by byte
+        ex.getResponseHeaders().set("Content-Type", servlet.equals("sip") ? "text/plain" : "text/plain; charset=UTF-8");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }

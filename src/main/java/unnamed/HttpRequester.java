@@ -143,6 +143,7 @@ public class HttpRequester {
                   baos.write(buf, 0, ch);
                }
             } catch (Exception ex) {
+               return false;
             }
             finally {
                if (dis != null)
@@ -163,8 +164,8 @@ public class HttpRequester {
                   int ch;
                   while ((ch = is.read()) != -1) {
                      readBytes++;
-                     // drop control characters other than newline and tab
-                     if ((ch <= 31) && (ch != 10) && (ch != 9)) {
+                     // drop control characters other than newline, tab and the field separators
+                     if ((ch <= 31) && (ch != 10) && (ch != 9) && (ch != 30) && (ch != 31)) {
                         continue;
                      }
                      sb.append((char) ch);
@@ -184,6 +185,7 @@ public class HttpRequester {
                   buf = bos.toByteArray();
                }
             } catch (Exception ex) {
+               return false;
             }
             finally {
                if (is != null)

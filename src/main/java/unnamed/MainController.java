@@ -473,6 +473,7 @@ public class MainController implements CommandListener {
       this.cancelCommand = Berg.cancelAlertCommand;
       this.progressGauge = new Gauge("", false, 100, 0);
       this.cancelled = false;
+      this.synchronizeDone = false;
       // Both values are read by the worker thread. listIndex matters only for kind 27, where it is
       // passed to syncMail after an IM is sent (82 from sendReply).
       this.screenKind = requestKind;
@@ -839,7 +840,6 @@ public class MainController implements CommandListener {
          }
       })).start();
       if (progressNeeded) {
-         this.synchronizeDone = false;
          (new Thread(new Runnable() {
             private final MainController owner;
 
@@ -2688,19 +2688,21 @@ public class MainController implements CommandListener {
          }
 
          // Replies return to the message list (currentScreen) after sending. "Re: " is added only
-         // once, compared case-insensitively, and reply-all switches the type to "11". Text
-         // replies go straight to the message box, because fromAddress already holds the message
-         // id.
+         // once, compared case-insensitively, reply-all switches the type to "11" and reply back to
+         // "2". Text replies go straight to the message box, because fromAddress already holds the
+         // message id.
          this.currentScreen = displayable.getParent();
          this.pendingCommand = c;
          this.body = "";
-         if (this.mailType.equals("2")) {
+         if (this.mailType.equals("2") || this.mailType.equals("11")) {
             if (!this.subject.toUpperCase().startsWith("Re:".toUpperCase())) {
                this.subject = "Re: " + this.subject;
             }
 
             if (c == Berg.replyAllCommand) {
                this.mailType = "11";
+            } else {
+               this.mailType = "2";
             }
 
             this.showBodyBox();

@@ -269,7 +269,7 @@ public class RmsStore
         if (!(index >=0 && index < recordCount))
             return;
 
-        openEnumeration();
+        if(openEnumeration() == false) return;
         while (nextRecord() != null) {
             // setField sanitizes, so a newValue containing a newline or tab never compares equal
             // and is rewritten on every call.
@@ -378,7 +378,7 @@ public class RmsStore
         if (!(index >=0 && index < recordCount))
             return;
 
-        openEnumeration();
+        if(openEnumeration() == false) return;
         while (nextRecord() != null) {
             if (value.equals(fields[index])) {
                 deleteCurrent();
@@ -394,7 +394,7 @@ public class RmsStore
         if (!(index1 >=0 && index1 < recordCount && index2 >=0 && index2 < recordCount))
             return;
 
-        openEnumeration();
+        if(openEnumeration() == false) return;
         while (nextRecord() != null) {
             if (value1.equals(fields[index1]) && value2.equals(fields[index2])) {
                 deleteCurrent();
@@ -468,8 +468,7 @@ public class RmsStore
         if (getFieldOr(key, null) == null) {
             StringBuffer record = new StringBuffer(value.length() + 16);
             record.append(key).append("\u001F").append(value);
-            appendRecord(record.toString());
-            return true;
+            return appendRecord(record.toString()) != -1;
         } else {
             setField(2, value);
             return saveFields();

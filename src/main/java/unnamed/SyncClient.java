@@ -421,7 +421,7 @@ public class SyncClient {
                     }
                 }
 
-                if (requestType != 82 && requestId != null) {
+                if (requestType != 82 && requestId == null) {
                     store.deleteMatching(1, "2");
                     store.replaceFieldInAll(1, "0");
                 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -77,12 +78,19 @@ public class EmailTest {
         AppDriver.choose(2, 17);
         AppDriver.choose(1, 23);
         assertEquals("Team|Long|  -----  |", AppDriver.items());
+        MainController.sleepMillis(1000);  // the login's second pass (127) is over
+        ((javax.microedition.lcdui.List) Berg.currentScreen).setSelectedIndex(0, true);
+        AppDriver.command(Berg.markReadCommand);
         String shown = open("Long");
         assertTrue(shown, shown.contains("From:  Writer (" + address(writer) + ")") && shown.contains("Subject:  Long")
             && shown.contains("Other email recipients:  0") && shown.contains("Date:  "));
         assertTrue(shown.contains("Message:  " + longText.substring(0, 1536) + " \n"));
         AppDriver.press(Berg.completeDownloadCommand, 24);
         assertTrue(AppDriver.text().contains(longText + " \n"));
+        RmsStore messages = RmsStore.openMainStore();
+        assertTrue(messages.containsValue(13, "Team"));
+        assertEquals("a full fetch keeps the unsent read mark", "1", messages.getField(1));
+        messages.closeStore();
         AppDriver.press(Berg.moreInfoCommand, 24);
         assertTrue(AppDriver.text().contains("To:  " + address(reader)));
         AppDriver.press(Berg.backCommand, 24);
@@ -95,6 +103,10 @@ public class EmailTest {
         open("Team");
         AppDriver.press(Berg.otherRecipientsCommand, 37);
         assertTrue(AppDriver.text(), AppDriver.text().contains("CC:   \n" + address(copied)));
+        AppDriver.press(Berg.backCommand, 24);
+        AppDriver.press(Berg.replyAllCommand, 21);
+        AppDriver.press(Berg.backCommand, 24);
+        AppDriver.press(Berg.replyCommand, 21);
         AppDriver.press(Berg.backCommand, 24);
         AppDriver.press(Berg.replyAllCommand, 21);
         AppDriver.type("Agreed");
@@ -116,6 +128,10 @@ public class EmailTest {
         MainController.sleepMillis(500);
         AppDriver.waitTag(23);
         assertEquals("  -----  |", AppDriver.items());
+        messages = RmsStore.openMainStore();
+        for (int i = 0; i < 100 && messages.containsValue(1, "2"); i++) MainController.sleepMillis(100);
+        assertFalse("a normal pass clears the deletions it sent", messages.containsValue(1, "2"));
+        messages.closeStore();
 
         AppDriver.freshLogin(copied);
         assertEquals("You have received:\n  3 new emails", AppDriver.alert());

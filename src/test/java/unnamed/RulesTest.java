@@ -46,6 +46,8 @@ public class RulesTest {
         store.loadRecord(Integer.toString(id));
         assertEquals("new line", store.getField(2));
         store.deleteStore();
+        store.deleteMatching(1, "a");
+        store.replaceFieldInAll(1, "a");
 
         RmsStore settings = RmsStore.openSettingsStore();
         int count = settings.getRecordCount();
