@@ -100,7 +100,7 @@ public class Berg extends MIDlet {
       try {
          Settings.loadSettings();
       } catch (Exception e) {
-         Settings.enabled = "true";
+         Settings.loggedOut = "true";
       }
 
       try {
@@ -121,12 +121,12 @@ public class Berg extends MIDlet {
       }
       currentScreen = null;
       currentListScreen = null;
-      boolean signedIn = true;
+      boolean loggedOut = true;
       try {
-         signedIn = Settings.enabled.equals("true");
+         loggedOut = Settings.loggedOut.equals("true");
       } catch (Exception e) {
       }
-      if (signedIn) {
+      if (loggedOut) {
          String userPhone = getAppProperty("UserPhone");
          String userPassword = getAppProperty("UserPassword");
          if ((userPhone != null) &&

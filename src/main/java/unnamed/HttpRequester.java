@@ -22,7 +22,7 @@ public class HttpRequester {
             false, 
             "sip",
             Berg.versionTag + "\036" + "en-US-GameJump" + "\036" +
-            Settings.dialPrefix,
+            Settings.phone,
             false
          );
          if (result) {
@@ -56,7 +56,7 @@ public class HttpRequester {
       HttpConnection hpCon = null;
       int readBytes = 0;
       String respType = null;
-      boolean debug = Settings.vibrateOn;
+      boolean debug = Settings.debugOn;
       long t0;
 
       responseText = "";

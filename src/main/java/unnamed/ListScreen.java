@@ -381,11 +381,11 @@ public class ListScreen extends List implements Navigable {
 
       int diverts = 0;
       int index = -1;
-      int size = Settings.pendingQueue.size();
+      int size = Settings.divertIds.size();
       for (int i = 0; i < size; i++) {
-         append((String)Settings.failedQueue.elementAt(i), null);
-         items.addElement(Settings.pendingQueue.elementAt(i));
-         itemDetails.addElement(Settings.failedQueue.elementAt(i));
+         append((String)Settings.divertEmails.elementAt(i), null);
+         items.addElement(Settings.divertIds.elementAt(i));
+         itemDetails.addElement(Settings.divertEmails.elementAt(i));
          diverts++;
       }
       if (diverts == 0) {

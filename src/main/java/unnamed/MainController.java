@@ -188,12 +188,12 @@ public class MainController implements CommandListener {
    }
 
    /**
-    * Stores the login phone in Settings.dialPrefix and the password in Settings.accountId. It then
+    * Stores the login phone in Settings.phone and the password in Settings.password. It then
     * copies phone and nickname into the user's own record, the one whose field 2 is "0".
     */
    public void saveRegistration(String phone, String password, String nickname) {
-      Settings.dialPrefix = RmsStore.sanitize(phone);
-      Settings.accountId = RmsStore.sanitize(password);
+      Settings.phone = RmsStore.sanitize(phone);
+      Settings.password = RmsStore.sanitize(password);
       Settings.saveSettings();
       String cleanNickname = "";
       if (nickname != null) {
@@ -204,7 +204,7 @@ public class MainController implements CommandListener {
       // The own record exists, so only the phone (field 7) and, when given, the nickname (field 6)
       // change. A null nickname keeps the stored one.
       if (settingsStore.containsValue(2, "0")) {
-         settingsStore.setField(7, Settings.dialPrefix);
+         settingsStore.setField(7, Settings.phone);
          if (nickname != null) {
             settingsStore.setField(6, cleanNickname);
          }
@@ -214,7 +214,7 @@ public class MainController implements CommandListener {
          // A new own record. The arguments fill fields 2 onwards, so the nickname lands in field
          // 6, the phone in field 7, and "25" in field 11, which showOtherOptions reads as the
          // number of emails to store.
-         settingsStore.addCountRecord("0", "0", "", "", cleanNickname, Settings.dialPrefix, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+         settingsStore.addCountRecord("0", "0", "", "", cleanNickname, Settings.phone, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
          // A login's record is only a placeholder: not marked as changed, so the first sync
          // replaces it with the server's profile instead of sending it up.
          if (nickname == null && settingsStore.containsValue(2, "0")) {
@@ -425,8 +425,8 @@ public class MainController implements CommandListener {
       personalScreen.append("Setup - Password", (Image)null);
       personalScreen.append("Other Options Setup", (Image)null);
       personalScreen.append("Refresh", (Image)null);
-      // The Developers Menu appears, as index 5, only when vibrateOn is set.
-      if (Settings.vibrateOn) {
+      // The Developers Menu appears, as index 5, only when debugOn is set.
+      if (Settings.debugOn) {
          personalScreen.append("Developers Menu ;)", (Image)null);
       }
 
@@ -533,7 +533,7 @@ public class MainController implements CommandListener {
                   } else if (this.owner.screenKind == 6) {
                      owningScreen.redisplay();
                   } else if (operationOk) {
-                     Settings.enabled = "false";
+                     Settings.loggedOut = "false";
                      Settings.saveSettings();
                      this.owner.showMainMenu();
                   } else {
@@ -723,11 +723,11 @@ public class MainController implements CommandListener {
                   // pressed, since the divert is already gone on the server.
                   if (!this.owner.cancelled || operationOk) {
                      if (operationOk) {
-                        // pendingQueue and failedQueue are parallel vectors (id and email address)
+                        // divertIds and divertEmails are parallel vectors (id and email address)
                         // in the same order as the divert list. One selected index therefore
                         // removes the matching entry from each.
-                        Settings.pendingQueue.removeElementAt(this.owner.selectedDivertIndex);
-                        Settings.failedQueue.removeElementAt(this.owner.selectedDivertIndex);
+                        Settings.divertIds.removeElementAt(this.owner.selectedDivertIndex);
+                        Settings.divertEmails.removeElementAt(this.owner.selectedDivertIndex);
                         this.owner.emailDivertList.removeItem(this.owner.divertAddress);
                         this.owner.emailDivertList.redisplay();
                      } else {
@@ -755,9 +755,9 @@ public class MainController implements CommandListener {
                      } else {
                         // The id and the typed email are appended together, keeping the two queues
                         // aligned. An id already present adds nothing.
-                        if (Settings.pendingQueue.indexOf(syncClient.divertAutoId) == -1) {
-                           Settings.pendingQueue.addElement(syncClient.divertAutoId);
-                           Settings.failedQueue.addElement(this.owner.divertEmailField.getString().trim());
+                        if (Settings.divertIds.indexOf(syncClient.divertAutoId) == -1) {
+                           Settings.divertIds.addElement(syncClient.divertAutoId);
+                           Settings.divertEmails.addElement(this.owner.divertEmailField.getString().trim());
                         }
 
                         this.owner.showEmailDiverts(this.owner.emailDivertList.getParent());
@@ -789,9 +789,9 @@ public class MainController implements CommandListener {
                         this.owner.accountSetupMode = false;
                         this.owner.showMainMenu();
                      } else {
-                        if (Settings.pendingQueue.indexOf(syncClient.divertFullId) == -1) {
-                           Settings.pendingQueue.addElement(syncClient.divertFullId);
-                           Settings.failedQueue.addElement(this.owner.divertEmailField.getString().trim());
+                        if (Settings.divertIds.indexOf(syncClient.divertFullId) == -1) {
+                           Settings.divertIds.addElement(syncClient.divertFullId);
+                           Settings.divertEmails.addElement(this.owner.divertEmailField.getString().trim());
                         }
 
                         this.owner.showEmailDiverts(this.owner.emailDivertList.getParent());
@@ -830,9 +830,9 @@ public class MainController implements CommandListener {
 
             // Set again unconditionally so the spinner also stops for kinds with no case above.
             this.owner.synchronizeDone = true;
-            // vibrateOn acts as the developer switch. It is set when the user's own last name
+            // debugOn acts as the developer switch. It is set when the user's own last name
             // contains "DEBUG".
-            if (Settings.vibrateOn) {
+            if (Settings.debugOn) {
                HttpRequester.debugLog.append("\nSynchronizer TOTAL Time in Millis: ").append(System.currentTimeMillis() - debugStarted);
                HttpRequester.debugLog.append("\nEND\n");
             }
@@ -1018,14 +1018,14 @@ public class MainController implements CommandListener {
       } catch (Exception e) {
       }
 
-      this.imRefreshChoice.setSelectedIndex(0, Settings.soundOn);
+      this.imRefreshChoice.setSelectedIndex(0, Settings.imAutorefresh);
 
       try {
          this.imRefreshSecondsField.setString(Settings.refreshSeconds);
       } catch (Exception e) {
       }
 
-      this.messagesRefreshChoice.setSelectedIndex(0, Settings.notifyOn);
+      this.messagesRefreshChoice.setSelectedIndex(0, Settings.messagesAutorefresh);
 
       try {
          this.messagesRefreshMinutesField.setString(Settings.syncMinutes);
@@ -1048,7 +1048,7 @@ public class MainController implements CommandListener {
       }
 
       settingsStore.closeStore();
-      Settings.soundOn = this.imRefreshChoice.isSelected(0);
+      Settings.imAutorefresh = this.imRefreshChoice.isSelected(0);
       Settings.refreshSeconds = this.imRefreshSecondsField.getString();
       // Lower bounds apply. Seconds give at least 2000 ms: "1" gives 2000 and "30" gives 30000.
       // Minutes give at least 10000 ms: "0" gives 10 s and "5" gives 300000.
@@ -1056,14 +1056,14 @@ public class MainController implements CommandListener {
       boolean notifyEnabled = this.messagesRefreshChoice.isSelected(0);
       Settings.syncMinutes = this.messagesRefreshMinutesField.getString();
       Settings.syncMillis = Math.max(10000L, Long.parseLong(Settings.syncMinutes) * 60000L);
-      // Persisted under keys "11" to "14". notifyOn is assigned only after the store is written.
+      // Persisted under keys "11" to "14". messagesAutorefresh is assigned only after the store is written.
       RmsStore settingsStore2 = RmsStore.openSettingsStore();
-      settingsStore2.putEntry("11", Settings.soundOn ? "true" : "false");
+      settingsStore2.putEntry("11", Settings.imAutorefresh ? "true" : "false");
       settingsStore2.putEntry("12", Settings.refreshSeconds);
       settingsStore2.putEntry("13", notifyEnabled ? "true" : "false");
       settingsStore2.putEntry("14", Settings.syncMinutes);
       settingsStore2.closeStore();
-      Settings.notifyOn = notifyEnabled;
+      Settings.messagesAutorefresh = notifyEnabled;
    }
 
    /**
@@ -1173,7 +1173,7 @@ public class MainController implements CommandListener {
          }
 
          if (this.isIMBuddy && !this.isIMSetup) {
-            buddyForm.append(new StringItem("Mobile phone:  ", Settings.dialPrefix + " \n"));
+            buddyForm.append(new StringItem("Mobile phone:  ", Settings.phone + " \n"));
             buddyForm.append(new StringItem("", " \n"));
          }
 
@@ -1282,7 +1282,7 @@ public class MainController implements CommandListener {
             }
          } else if (this.isIMBuddy) {
             // There is no own record yet, so the phone falls back to the login phone.
-            this.buddyMobileField.setString(Settings.dialPrefix);
+            this.buddyMobileField.setString(Settings.phone);
          } else {
             // The buddy id is unknown, so the form switches to new-buddy mode and saving writes a
             // fresh record.
@@ -1698,7 +1698,7 @@ public class MainController implements CommandListener {
                   // fixed mail domain. For example, "+15550100" becomes "15550100" before the
                   // domain.
                   if ("".length() == 0) {
-                     displayToAddress = Settings.dialPrefix.substring(1) + "@mobichat.example";
+                     displayToAddress = Settings.phone.substring(1) + "@mobichat.example";
                   } else {
                      displayToAddress = null;
                   }
@@ -1798,7 +1798,7 @@ public class MainController implements CommandListener {
    }
 
    private void showHttpDebug() {
-      String header = ">phone=" + Settings.dialPrefix + " \n" + ">version=" + "Mobichat IM" + Berg.versionTag + " en-US-Store" + " \n>";
+      String header = ">phone=" + Settings.phone + " \n" + ">version=" + "Mobichat IM" + Berg.versionTag + " en-US-Store" + " \n>";
       String debugText;
       if (HttpRequester.debugLog != null) {
          debugText = HttpRequester.debugLog.toString();
@@ -1835,7 +1835,7 @@ public class MainController implements CommandListener {
       } catch (Exception e) {
       }
 
-      String infoText = ">phone=" + Settings.dialPrefix + " \n" + ">version=" + "Mobichat IM" + Berg.versionTag + " en-US-Store" + " \n" + ">defCharset=" + Berg.defaultEncoding + " \n" + ">supCharsets=" + Berg.acceptCharsets + " \n" + ">platform=" + System.getProperty("microedition.platform") + " \n" + ">profiles=" + System.getProperty("microedition.profiles") + " \n" + ">configuration=" + System.getProperty("microedition.configuration") + " \n" + ">locale=" + System.getProperty("microedition.locale") + " \n" + ">timeZonesAva=" + timeZoneList + " \n" + ">date=" + formatDate(System.currentTimeMillis()) + " \n" + ">totalMem=" + Runtime.getRuntime().totalMemory() + " bytes" + " \n" + ">freeMem=" + Runtime.getRuntime().freeMemory() + " bytes" + " \n" + ">freeRMS=" + freeRmsBytes + " bytes" + " \n";
+      String infoText = ">phone=" + Settings.phone + " \n" + ">version=" + "Mobichat IM" + Berg.versionTag + " en-US-Store" + " \n" + ">defCharset=" + Berg.defaultEncoding + " \n" + ">supCharsets=" + Berg.acceptCharsets + " \n" + ">platform=" + System.getProperty("microedition.platform") + " \n" + ">profiles=" + System.getProperty("microedition.profiles") + " \n" + ">configuration=" + System.getProperty("microedition.configuration") + " \n" + ">locale=" + System.getProperty("microedition.locale") + " \n" + ">timeZonesAva=" + timeZoneList + " \n" + ">date=" + formatDate(System.currentTimeMillis()) + " \n" + ">totalMem=" + Runtime.getRuntime().totalMemory() + " bytes" + " \n" + ">freeMem=" + Runtime.getRuntime().freeMemory() + " bytes" + " \n" + ">freeRMS=" + freeRmsBytes + " bytes" + " \n";
       NavigableTextBox infoScreen = new NavigableTextBox("Mobile info", infoText, Math.max(4000, infoText.length()));
       infoScreen.addCommand(Berg.backCommand);
       infoScreen.addCommand(Berg.sendCommand);
@@ -2076,7 +2076,7 @@ public class MainController implements CommandListener {
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             break;
          } else {
-            Settings.accountId = this.passwordSetupField.getString();
+            Settings.password = this.passwordSetupField.getString();
             Settings.saveSettings();
             displayable.getParent().redisplay();
             return;
@@ -2158,14 +2158,14 @@ public class MainController implements CommandListener {
                   settingsStore.setField(6, this.buddyNicknameField.getString());
                   settingsStore.setField(7, mobilePhone);
                   // Saving the own profile also sets the developer switch. A last name containing
-                  // "DEBUG" in any case turns vibrateOn on, which shows the Developers Menu and
+                  // "DEBUG" in any case turns debugOn on, which shows the Developers Menu and
                   // the timing log. The switch and the phone are persisted under settings keys
                   // "10" and "1".
-                  Settings.vibrateOn = this.buddyLastNameField.getString().toUpperCase().indexOf("DEBUG") != -1;
-                  Settings.dialPrefix = mobilePhone;
+                  Settings.debugOn = this.buddyLastNameField.getString().toUpperCase().indexOf("DEBUG") != -1;
+                  Settings.phone = mobilePhone;
                   RmsStore settingsStore2 = RmsStore.openSettingsStore();
                   settingsStore2.putEntry("1", mobilePhone);
-                  settingsStore2.putEntry("10", Settings.vibrateOn ? "true" : "false");
+                  settingsStore2.putEntry("10", Settings.debugOn ? "true" : "false");
                   settingsStore2.closeStore();
                }
             } else {
@@ -2301,7 +2301,7 @@ public class MainController implements CommandListener {
       case 32:
       case 42: {
          NavigableTextBox infoBox = (NavigableTextBox)displayable;
-         this.subject = "Mobichat IM " + Berg.versionTag + " - HTTP DEBUG DATA - " + "phone" + " = " + Settings.dialPrefix;
+         this.subject = "Mobichat IM " + Berg.versionTag + " - HTTP DEBUG DATA - " + "phone" + " = " + Settings.phone;
          this.body = infoBox.getString();
          this.currentScreen = displayable;
          this.showComposeEmail(false);
@@ -2933,15 +2933,15 @@ public class MainController implements CommandListener {
                      long currentTime = System.currentTimeMillis();
                      // nextImRefreshTime drives message polling. It is reset below from
                      // Settings.syncMillis, so with a 5-minute setting messages are fetched every
-                     // 300000 ms, but only while notifyOn holds.
-                     if (Settings.notifyOn && currentTime >= this.owner.nextImRefreshTime) {
+                     // 300000 ms, but only while messagesAutorefresh holds.
+                     if (Settings.messagesAutorefresh && currentTime >= this.owner.nextImRefreshTime) {
                         this.owner.needsRefresh = true;
                      }
 
                      // IM polling runs only while the conversation screen (tag 31) is on top and
-                     // soundOn is set. nextEmailRefreshTime is reset from Settings.refreshMillis,
+                     // imAutorefresh is set. nextEmailRefreshTime is reset from Settings.refreshMillis,
                      // so at the 2000 ms floor IMs are fetched every two seconds.
-                     if (Berg.currentScreen.getTag() == 31 && Settings.soundOn && currentTime >= this.owner.nextEmailRefreshTime) {
+                     if (Berg.currentScreen.getTag() == 31 && Settings.imAutorefresh && currentTime >= this.owner.nextEmailRefreshTime) {
                         this.owner.imRefreshDue = true;
                      }
 

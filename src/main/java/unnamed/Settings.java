@@ -13,26 +13,26 @@ import javax.microedition.rms.RecordStore;
 public class Settings
 {
     // User preferences with defaults
-    public static String enabled = "true";
-    public static String dialPrefix = "+1";
-    public static String accountId = "";
+    public static String loggedOut = "true";
+    public static String phone = "+1";
+    public static String password = "";
     private static int sequence = -1;              // Local counter for generating negative IDs (decrements from -1).
-    public static String serverUser = "";
+    public static String serial = "";
     public static String score = "0";
     public static String notes = "";
     public static String lastUpdate = "2004/01/01 00:00:00";
-    public static boolean vibrateOn = false;
-    public static boolean soundOn = true;
+    public static boolean debugOn = false;
+    public static boolean imAutorefresh = true;
     public static String refreshSeconds = "30";         // Refresh interval in seconds (as string)
     public static long refreshMillis = 30000L;         // Refresh interval in milliseconds
-    public static boolean notifyOn = true;
+    public static boolean messagesAutorefresh = true;
     public static String syncMinutes = "5";             // Sync interval in minutes (as string)
     public static long syncMillis = 300000L;           // Sync interval in milliseconds
     public static boolean storageFull = false;         // True if RMS full error occurred.
 
     public static String serverHost = "203.0.113.10";     // Server host
 
-    public static String pendingId = "";
+    public static String lastImId = "";
 
     // Shared in-memory data structures
     public static Integer lock = new Integer(0);   // Synchronization lock for queue access
@@ -42,15 +42,15 @@ public class Settings
     public static Vector tags = new Vector(25);
     public static Vector counts = new Vector(25);       // Per-key count of unflagged entries (as string)
     public static Vector entries = new Vector(20);      // Contact objects
-    public static Vector pendingQueue = new Vector(3);
-    public static Vector failedQueue = new Vector(3);
+    public static Vector divertIds = new Vector(3);
+    public static Vector divertEmails = new Vector(3);
 
     public static Date lastSync = null;
 
     // Load settings from RMS; on version mismatch wipe all stores and save defaults
     public static void loadSettings()
     {
-        enabled = "true";
+        loggedOut = "true";
         RmsStore store = RmsStore.openSettingsStore();
         // Key "4" holds the schema version. Anything but "3.7" wipes every store and rewrites the
         // settings, including a missing key or the "CORRUPTED" marker.
@@ -70,31 +70,31 @@ public class Settings
         }
         else {
             // Each getFieldOr call enumerates the whole settings store.
-            enabled = store.getFieldOr("6", enabled);
-            dialPrefix = store.getFieldOr("1", dialPrefix);
-            accountId = store.getFieldOr("2", accountId);
+            loggedOut = store.getFieldOr("6", loggedOut);
+            phone = store.getFieldOr("1", phone);
+            password = store.getFieldOr("2", password);
             // Stored numbers must parse; parseInt and parseLong otherwise throw out of this
             // method.
             sequence = Integer.parseInt(store.getFieldOr("3", "-1"));
-            serverUser = store.getFieldOr("5", serverUser);
+            serial = store.getFieldOr("5", serial);
             score = store.getFieldOr("8", score);
             notes = store.getFieldOr("15", notes);
-            vibrateOn = store.getFieldOr("10", vibrateOn ? "true" : "false").equals("true");
-            soundOn = store.getFieldOr("11", soundOn ? "true" : "false").equals("true");
+            debugOn = store.getFieldOr("10", debugOn ? "true" : "false").equals("true");
+            imAutorefresh = store.getFieldOr("11", imAutorefresh ? "true" : "false").equals("true");
 
             refreshSeconds = store.getFieldOr("12", refreshSeconds);
             // Seconds to milliseconds with a 2 s floor: "30" gives 30000, while "1" or "0" gives
             // 2000.
             refreshMillis = Math.max(2000L, Long.parseLong(refreshSeconds) * 1000L);
 
-            notifyOn = store.getFieldOr("13", notifyOn ? "true" : "false").equals("true");
+            messagesAutorefresh = store.getFieldOr("13", messagesAutorefresh ? "true" : "false").equals("true");
 
             syncMinutes = store.getFieldOr("14", syncMinutes);
             // Minutes to milliseconds with a 10 s floor: "5" gives 300000, "0" gives 10000.
             syncMillis = Math.max(10*1000L, Long.parseLong(syncMinutes) * 60*1000L);
 
             serverHost = store.getFieldOr("16", serverHost);
-            pendingId = store.getFieldOr("9", pendingId);
+            lastImId = store.getFieldOr("9", lastImId);
 
             store.closeStore();
             return;
@@ -108,24 +108,24 @@ public class Settings
         // Keys must match loadSettings. The millisecond values are not stored; load recomputes
         // them from the strings.
         store.putEntry("4", "3.7");
-        store.putEntry("6", enabled);
-        store.putEntry("1", dialPrefix);
-        store.putEntry("2", accountId);
+        store.putEntry("6", loggedOut);
+        store.putEntry("1", phone);
+        store.putEntry("2", password);
         store.putEntry("3", Integer.toString(sequence));
-        store.putEntry("5", serverUser);
+        store.putEntry("5", serial);
         store.putEntry("8", score);
         store.putEntry("15", notes);
-        store.putEntry("10", vibrateOn ? "true" : "false");
-        store.putEntry("11", soundOn ? "true" : "false");
+        store.putEntry("10", debugOn ? "true" : "false");
+        store.putEntry("11", imAutorefresh ? "true" : "false");
 
         store.putEntry("12", refreshSeconds);
 
-        store.putEntry("13", notifyOn ? "true" : "false");
+        store.putEntry("13", messagesAutorefresh ? "true" : "false");
 
         store.putEntry("14", syncMinutes);
 
         store.putEntry("16", serverHost);
-        store.putEntry("9", pendingId);
+        store.putEntry("9", lastImId);
 
         store.closeStore();
         return true;
@@ -197,8 +197,8 @@ public class Settings
             entries.removeAllElements();
         }
         lastSync = null;
-        pendingQueue.removeAllElements();
-        failedQueue.removeAllElements();
+        divertIds.removeAllElements();
+        divertEmails.removeAllElements();
     }
 
     // Called when a store's record enumeration fails.

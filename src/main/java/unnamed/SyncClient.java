@@ -38,8 +38,8 @@ public class SyncClient {
     public Vector search(int searchType, String company, String lastName, String firstName, String phone, String email) {
         synchronized(lock) {
             String loginText = "1.0\n"
-                            + Settings.dialPrefix + "\n"
-                            + Settings.accountId + "\n"
+                            + Settings.phone + "\n"
+                            + Settings.password + "\n"
                             + Integer.toString(searchType) + "\n"
                             + company + "\n"
                             + lastName + "\n"
@@ -123,8 +123,8 @@ public class SyncClient {
 
     private String encodeHeartbeat() {
         String settings = "";
-        if (Settings.pendingId.length() > 0) {
-            settings = "2\t4\t" + Settings.pendingId + "\t" + "1" + "\n";
+        if (Settings.lastImId.length() > 0) {
+            settings = "2\t4\t" + Settings.lastImId + "\t" + "1" + "\n";
         }
         return settings;
     }
@@ -135,13 +135,13 @@ public class SyncClient {
             this.pendingCount = 0;
             this.watchedCount = 0;
 
-            int hasPendingId = 0;
-            String pendingId = null;
+            int hasLastImId = 0;
+            String lastImId = null;
 
             String loginText = "1.0\tMidlet Example IM " + Berg.versionTag
                             + " en-US-GameJump" + "\n"
-                            + Settings.dialPrefix + "\n"
-                            + Settings.accountId + "\n";
+                            + Settings.phone + "\n"
+                            + Settings.password + "\n";
             if (requestId == null) {
                 String flags = "";
                 String heartbeat = "";
@@ -307,8 +307,8 @@ public class SyncClient {
                         }
 
                         if (folder.equals("4")) {
-                            hasPendingId = 1;
-                            pendingId = serverId;
+                            hasLastImId = 1;
+                            lastImId = serverId;
                             int featureFlags;
                             try {
                                 featureFlags = Integer.parseInt(pendingFlags);
@@ -435,7 +435,7 @@ public class SyncClient {
             // string identity tells whether the values were replaced above
             if ((Settings.score != newScore)
                 || (Settings.notes != newUserNotes)
-                || (hasPendingId != 0)) {
+                || (hasLastImId != 0)) {
                 RmsStore settings = RmsStore.openSettingsStore();
                 if (Settings.score != newScore) {
                     settings.putEntry("8", newScore);
@@ -445,9 +445,9 @@ public class SyncClient {
                     settings.putEntry("15", newUserNotes);
                     Settings.notes = newUserNotes;
                 }
-                if (hasPendingId != 0) {
-                    Settings.pendingId = pendingId;
-                    settings.putEntry("9", pendingId);
+                if (hasLastImId != 0) {
+                    Settings.lastImId = lastImId;
+                    settings.putEntry("9", lastImId);
                     Settings.updateCounts();
                 }
                 settings.closeStore();
@@ -499,8 +499,8 @@ public class SyncClient {
             }
 
             String loginText = "1.0\n"
-                            + Settings.dialPrefix + "\n"
-                            + Settings.accountId + "\n"
+                            + Settings.phone + "\n"
+                            + Settings.password + "\n"
                             + "send" + "\n"
                             + "0" + expiration + "\n"
                             + destType + "\n"
@@ -525,8 +525,8 @@ public class SyncClient {
     public boolean refreshPresence() {
         synchronized(lock) {
             String loginText = "1.0\n"
-                            + Settings.dialPrefix + "\n"
-                            + Settings.accountId + "\n"
+                            + Settings.phone + "\n"
+                            + Settings.password + "\n"
                             + "false" + "\n"
                             + "" + "\n"
                             + "" + "\n";
@@ -591,8 +591,8 @@ public class SyncClient {
             String cc = null;
 
             String loginText = "1.0\n"
-                            + Settings.dialPrefix + "\n"
-                            + Settings.accountId + "\n"
+                            + Settings.phone + "\n"
+                            + Settings.password + "\n"
                             + "recv_recipients" + "\n"
                             + msgId + "\n"
                             + "" + "\n";
@@ -648,8 +648,8 @@ public class SyncClient {
             String fam = null;
             String key = null;
 
-            boolean debugOn = Settings.vibrateOn;
-            String newSerial = Settings.serverUser;
+            boolean debugOn = Settings.debugOn;
+            String newSerial = Settings.serial;
 
             boolean syncSuccess = false;
 
@@ -700,8 +700,8 @@ public class SyncClient {
                 StringBuffer loginText = new StringBuffer(2000);
                 loginText.append(Berg.versionTag).append("\036")
                          .append("en-US-GameJump").append("\036")
-                         .append(Settings.dialPrefix).append("\036")
-                         .append(Settings.accountId).append("\036")
+                         .append(Settings.phone).append("\036")
+                         .append(Settings.password).append("\036")
                          .append(newSerial).append("\036")
                          .append("1").append("\036")
                          .append(permRecs).append("\036")
@@ -813,12 +813,12 @@ public class SyncClient {
                 }
             }
             if (syncSuccess) {
-                Settings.serverUser = newSerial;
+                Settings.serial = newSerial;
 
                 RmsStore settings = RmsStore.openSettingsStore();
                 settings.putEntry("5", newSerial);
-                if (Settings.vibrateOn != debugOn) {
-                    Settings.vibrateOn = debugOn;
+                if (Settings.debugOn != debugOn) {
+                    Settings.debugOn = debugOn;
                     settings.putEntry("10", (debugOn ? "true" : "false"));
                 }
                 settings.closeStore();
@@ -871,7 +871,7 @@ public class SyncClient {
                 return describeFailure();
             }
 
-            Settings.enabled = "false";
+            Settings.loggedOut = "false";
             Berg.controller.saveRegistration(userPhoneNum, password, nickname);
             return "";
         }
@@ -882,8 +882,8 @@ public class SyncClient {
             StringBuffer loginText = new StringBuffer(200);
             loginText.append(Berg.versionTag).append("\036")
                      .append("en-US-GameJump").append("\036")
-                     .append(Settings.dialPrefix).append("\036")
-                     .append(Settings.accountId).append("\036")
+                     .append(Settings.phone).append("\036")
+                     .append(Settings.password).append("\036")
                      .append("");
 
             this.connection.login("sdivertslist", loginText.toString());
@@ -894,14 +894,14 @@ public class SyncClient {
                 return false;
             }
 
-            Settings.pendingQueue.removeAllElements();
-            Settings.failedQueue.removeAllElements();
+            Settings.divertIds.removeAllElements();
+            Settings.divertEmails.removeAllElements();
 
             String record = this.responseReader.nextToken();
             while (record != null && !record.equals("")) {
                 FieldTokenizer reader = new FieldTokenizer(record, '\u001f');
-                Settings.pendingQueue.addElement(reader.nextToken());
-                Settings.failedQueue.addElement(reader.nextToken());
+                Settings.divertIds.addElement(reader.nextToken());
+                Settings.divertEmails.addElement(reader.nextToken());
                 record = this.responseReader.nextToken();
             }
 
@@ -914,8 +914,8 @@ public class SyncClient {
             StringBuffer loginText = new StringBuffer(200);
             loginText.append(Berg.versionTag).append("\036")
                      .append("en-US-GameJump").append("\036")
-                     .append(Settings.dialPrefix).append("\036")
-                     .append(Settings.accountId).append("\036")
+                     .append(Settings.phone).append("\036")
+                     .append(Settings.password).append("\036")
                      .append(diverterNick).append("\036")
                      .append("");
 
@@ -936,8 +936,8 @@ public class SyncClient {
             MainController controller = Berg.controller;
             loginText.append(Berg.versionTag).append("\036")
                      .append("en-US-GameJump").append("\036")
-                     .append(Settings.dialPrefix).append("\036")
-                     .append(Settings.accountId).append("\036")
+                     .append(Settings.phone).append("\036")
+                     .append(Settings.password).append("\036")
                      .append(controller.divertEmailField.getString().trim()).append("\036")
                      .append(controller.divertPasswordField.getString().trim()).append("\036")
                      .append("");
@@ -977,8 +977,8 @@ public class SyncClient {
             MainController controller = Berg.controller;
             loginText.append(Berg.versionTag).append("\036")
                      .append("en-US-GameJump").append("\036")
-                     .append(Settings.dialPrefix).append("\036")
-                     .append(Settings.accountId).append("\036")
+                     .append(Settings.phone).append("\036")
+                     .append(Settings.password).append("\036")
                      .append(controller.divertEmailCopyField.getString().trim()).append("\036")
                      .append(controller.divertPasswordCopyField.getString().trim()).append("\036")
                      .append(controller.selectedProtocol.toLowerCase()).append("\036")

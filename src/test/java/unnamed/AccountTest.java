@@ -77,7 +77,7 @@ public class AccountTest {
         RmsStore settings = RmsStore.openSettingsStore();
         assertEquals("127.0.0.1:" + AppDriver.port, settings.getFieldOr("16", null));
         settings.closeStore();
-        assertTrue(Settings.serverUser.length() > 0);
+        assertTrue(Settings.serial.length() > 0);
     }
 
     @Test

@@ -118,12 +118,12 @@ public class AppDriver {
                 }
             }
             // a new install starts from the field initialisers, which the settings wipe writes back
-            Settings.enabled = "true";
-            Settings.serverUser = "";
+            Settings.loggedOut = "true";
+            Settings.serial = "";
             Settings.score = "0";
             Settings.notes = "";
-            Settings.pendingId = "";
-            Settings.vibrateOn = false;
+            Settings.lastImId = "";
+            Settings.debugOn = false;
             java.lang.reflect.Field sequence = Settings.class.getDeclaredField("sequence");
             sequence.setAccessible(true);
             sequence.setInt(null, -1);

@@ -90,7 +90,7 @@ public class SettingsTest {
         assertEquals("Please enter the required field.", AppDriver.alert());
         AppDriver.type("changed");
         AppDriver.press(Berg.saveCommand, 6);
-        assertEquals("changed", Settings.accountId);
+        assertEquals("changed", Settings.password);
         RmsStore settings = RmsStore.openSettingsStore();
         assertEquals("changed", settings.getFieldOr("2", null));
         settings.closeStore();
@@ -142,7 +142,7 @@ public class SettingsTest {
         AppDriver.choose(0, 14);
         AppDriver.type("debugger");
         AppDriver.press(Berg.saveCommand, 35);
-        for (int i = 0; i < 200 && !Settings.vibrateOn; i++) MainController.sleepMillis(50);
+        for (int i = 0; i < 200 && !Settings.debugOn; i++) MainController.sleepMillis(50);
         AppDriver.press(Berg.backCommand, 6);
         AppDriver.choose(4, 6);
         assertEquals("My Profile|Email Diverts|Setup - Password|Other Options Setup|Refresh|Developers Menu ;)|", AppDriver.items());

@@ -30,7 +30,7 @@ public class StartTest {
         AppDriver.command(Berg.continueCommand);
         assertEquals("Please enter the required field.", AppDriver.alert());
         assertEquals(1, Berg.currentScreen.getTag());
-        assertEquals("+1", Settings.dialPrefix);
+        assertEquals("+1", Settings.phone);
     }
 
     @Test
@@ -52,8 +52,8 @@ public class StartTest {
         AppDriver.register(phone, "pass", "Provided");
         AppDriver.fresh("UserPhone: +1" + phone, "UserPassword: " + AppDriver.hex("pass"));
         AppDriver.waitTag(3);
-        assertEquals("+1" + phone, Settings.dialPrefix);
-        assertEquals("pass", Settings.accountId);
-        assertTrue(Settings.serverUser.length() > 0);
+        assertEquals("+1" + phone, Settings.phone);
+        assertEquals("pass", Settings.password);
+        assertTrue(Settings.serial.length() > 0);
     }
 }
