@@ -125,8 +125,8 @@ public class MainController implements CommandListener {
    /**
     * While true, the first message pass of the poll loop is a syncMail(106) pass.
     */
-   private boolean notifyNewEmail = true;
-   private boolean notifyPending = false;
+   private boolean firstPass = true;
+   private boolean followUpPending = false;
    /**
     * Starts true so the first poll pass fetches messages at once.
     */
@@ -135,13 +135,13 @@ public class MainController implements CommandListener {
    /**
     * Starts true so the first poll pass syncs contacts.
     */
-   private boolean refreshFlag = true;
+   private boolean contactsSyncDue = true;
+   private long nextMessagesRefreshTime = 0L;
    private long nextImRefreshTime = 0L;
-   private long nextEmailRefreshTime = 0L;
    /**
-    * Long.MAX_VALUE keeps the contact timer off until notifyPending arms it.
+    * Long.MAX_VALUE keeps the contact timer off until followUpPending arms it.
     */
-   private long nextCheckTime = Long.MAX_VALUE;
+   private long nextContactsSyncTime = Long.MAX_VALUE;
    private Gauge deleteGauge = null;
    private Gauge progressGauge = null;
    public boolean synchronizeDone = false;
@@ -440,7 +440,7 @@ public class MainController implements CommandListener {
       developerScreen.append("Mobile info", (Image)null);
       developerScreen.append("Drop table Messages", (Image)null);
       developerScreen.append("Reset RMS", (Image)null);
-      developerScreen.addCommand(new Command("About", 5, 9));
+      developerScreen.addCommand(new Command("About", Command.HELP, 9));
       developerScreen.updateBackCommand();
       developerScreen.show(39, this);
    }
@@ -558,7 +558,7 @@ public class MainController implements CommandListener {
                   // Success starts the add-buddies flow on the user's own record ("0") in IM setup
                   // mode, titled "Enter your IM Accounts".
                   if (createError.length() == 0) {
-                     this.owner.notifyNewEmail = false;
+                     this.owner.firstPass = false;
                      this.owner.buddyAddMode = true;
                      this.owner.buddyAddPending = true;
                      this.owner.showBuddyForm("0", true);
@@ -1937,28 +1937,27 @@ public class MainController implements CommandListener {
          int commandKind = c.getCommandType();
 
          try {
-            // Dispatch is by MIDP command type: 1 to 8 are SCREEN, BACK, CANCEL, OK, HELP, STOP,
-            // EXIT and ITEM. STOP does nothing.
+            // Dispatch is by MIDP command type. STOP does nothing.
             switch(commandKind) {
-            case 1:
-               this.handleListCommand(c, navigatedScreen);
+            case Command.SCREEN:
+               this.handleScreenCommand(c, navigatedScreen);
                break;
-            case 2:
-               this.handleNavCommand(c, navigatedScreen);
+            case Command.BACK:
+               this.handleBackCommand(c, navigatedScreen);
                break;
-            case 3:
+            case Command.CANCEL:
                this.handleCancelCommand(c, navigatedScreen);
                break;
-            case 4:
-               this.handleFormCommand(c, navigatedScreen);
+            case Command.OK:
+               this.handleOkCommand(c, navigatedScreen);
                break;
-            case 5:
-               this.handleMainCommand(c, navigatedScreen);
+            case Command.HELP:
+               this.handleHelpCommand(c, navigatedScreen);
                break;
-            case 6:
+            case Command.STOP:
             default:
                break;
-            case 7:
+            case Command.EXIT:
                // Exit stops the poll loop before the MIDlet is destroyed.
                if (this.pollTask != null) {
                   this.pollTask.stopRequested = true;
@@ -1968,8 +1967,8 @@ public class MainController implements CommandListener {
                Berg.instance.destroyApp(true);
                AlertHelper.exit(4);
                break;
-            case 8:
-               this.handleAlertCommand(c, navigatedScreen);
+            case Command.ITEM:
+               this.handleItemCommand(c, navigatedScreen);
             }
          } catch (OutOfMemoryError e) {
             Alert memoryAlert = new Alert((String)null, "Not enough memory available to complete this operation.", (Image)null, AlertType.ERROR);
@@ -1989,7 +1988,7 @@ public class MainController implements CommandListener {
       }
    }
 
-   private void handleNavCommand(Command c, Navigable currentScreen) {
+   private void handleBackCommand(Command c, Navigable currentScreen) {
       int screenKind = currentScreen.getTag();
       Navigable previousScreen = currentScreen.getParent();
       switch(screenKind) {
@@ -2025,7 +2024,7 @@ public class MainController implements CommandListener {
 
    }
 
-   private void handleFormCommand(Command c, Navigable displayable) {
+   private void handleOkCommand(Command c, Navigable displayable) {
       int screenKind = displayable.getTag();
       Alert invalidInput;
       switch(screenKind) {
@@ -2220,13 +2219,13 @@ public class MainController implements CommandListener {
             displayable.getParent().redisplay();
          }
 
-         // refreshFlag makes the poll loop resync contacts on its next pass. An own-record save
-         // also requests a message pass in 2 s, and through notifyPending schedules the later
+         // contactsSyncDue makes the poll loop resync contacts on its next pass. An own-record save
+         // also requests a message pass in 2 s, and through followUpPending schedules the later
          // follow-ups.
-         this.refreshFlag = true;
+         this.contactsSyncDue = true;
          if (this.isIMBuddy) {
-            this.notifyPending = true;
-            this.nextImRefreshTime = System.currentTimeMillis() + 2000L;
+            this.followUpPending = true;
+            this.nextMessagesRefreshTime = System.currentTimeMillis() + 2000L;
          }
 
          return;
@@ -2324,7 +2323,7 @@ public class MainController implements CommandListener {
          settingsStore.addItem(this.buddyIdToDelete, false);
          settingsStore.closeStore();
          this.deleteCallback.redisplay();
-         this.refreshFlag = true;
+         this.contactsSyncDue = true;
          break;
       }
       case 44:
@@ -2359,7 +2358,7 @@ public class MainController implements CommandListener {
 
    }
 
-   private void handleListCommand(Command c, Navigable displayable) {
+   private void handleScreenCommand(Command c, Navigable displayable) {
       int screenKind = displayable.getTag();
       ListScreen listScreen = null;
       int selectedIndex = -1;
@@ -2841,14 +2840,14 @@ public class MainController implements CommandListener {
 
    }
 
-   private void handleAlertCommand(Command c, Navigable displayable) {
+   private void handleItemCommand(Command c, Navigable displayable) {
       int screenKind = displayable.getTag();
       switch(screenKind) {
       }
 
    }
 
-   private void handleMainCommand(Command c, Navigable displayable) {
+   private void handleHelpCommand(Command c, Navigable displayable) {
       int screenKind = displayable.getTag();
       switch(screenKind) {
       case 4:
@@ -2931,30 +2930,30 @@ public class MainController implements CommandListener {
                   boolean waiting;
                   do {
                      long currentTime = System.currentTimeMillis();
-                     // nextImRefreshTime drives message polling. It is reset below from
+                     // nextMessagesRefreshTime drives message polling. It is reset below from
                      // Settings.syncMillis, so with a 5-minute setting messages are fetched every
                      // 300000 ms, but only while messagesAutorefresh holds.
-                     if (Settings.messagesAutorefresh && currentTime >= this.owner.nextImRefreshTime) {
+                     if (Settings.messagesAutorefresh && currentTime >= this.owner.nextMessagesRefreshTime) {
                         this.owner.needsRefresh = true;
                      }
 
                      // IM polling runs only while the conversation screen (tag 31) is on top and
-                     // imAutorefresh is set. nextEmailRefreshTime is reset from Settings.refreshMillis,
+                     // imAutorefresh is set. nextImRefreshTime is reset from Settings.refreshMillis,
                      // so at the 2000 ms floor IMs are fetched every two seconds.
-                     if (Berg.currentScreen.getTag() == 31 && Settings.imAutorefresh && currentTime >= this.owner.nextEmailRefreshTime) {
+                     if (Berg.currentScreen.getTag() == 31 && Settings.imAutorefresh && currentTime >= this.owner.nextImRefreshTime) {
                         this.owner.imRefreshDue = true;
                      }
 
-                     // nextCheckTime is a one-shot timer. It fires once, then goes back to
-                     // Long.MAX_VALUE until notifyPending arms it again.
-                     if (currentTime >= this.owner.nextCheckTime) {
-                        this.owner.nextCheckTime = Long.MAX_VALUE;
-                        this.owner.refreshFlag = true;
+                     // nextContactsSyncTime is a one-shot timer. It fires once, then goes back to
+                     // Long.MAX_VALUE until followUpPending arms it again.
+                     if (currentTime >= this.owner.nextContactsSyncTime) {
+                        this.owner.nextContactsSyncTime = Long.MAX_VALUE;
+                        this.owner.contactsSyncDue = true;
                      }
 
-                     // User actions also set needsRefresh or refreshFlag directly, so this wait
+                     // User actions also set needsRefresh or contactsSyncDue directly, so this wait
                      // ends within 250 ms of them, whatever the timers say.
-                     waiting = !this.stopRequested && !this.owner.needsRefresh && !this.owner.imRefreshDue && !this.owner.refreshFlag;
+                     waiting = !this.stopRequested && !this.owner.needsRefresh && !this.owner.imRefreshDue && !this.owner.contactsSyncDue;
                      if (waiting) {
                         MainController.sleepMillis(250L);
                      }
@@ -2966,20 +2965,20 @@ public class MainController implements CommandListener {
                         String alertTxt;
                         // The first pass after start calls syncMail(106) and sets needsRefresh
                         // again, so a normal pass with refreshPresence and syncMail(127) follows
-                        // at once. After registration notifyNewEmail is cleared beforehand, and
+                        // at once. After registration firstPass is cleared beforehand, and
                         // that first pass never happens.
-                        if (this.owner.notifyNewEmail) {
+                        if (this.owner.firstPass) {
                            syncClient.syncMail(106, (String)null);
-                           this.owner.notifyNewEmail = false;
+                           this.owner.firstPass = false;
                            this.owner.needsRefresh = true;
                         } else {
                            syncClient.refreshPresence();
-                           if (this.owner.notifyPending) {
-                              this.owner.notifyPending = false;
+                           if (this.owner.followUpPending) {
+                              this.owner.followUpPending = false;
                               // Armed after the user saves their own profile. Contacts are synced
                               // again 30 s later and messages 35 s later.
-                              this.owner.nextCheckTime = System.currentTimeMillis() + 30000L;
-                              this.owner.nextImRefreshTime = System.currentTimeMillis() + 35000L;
+                              this.owner.nextContactsSyncTime = System.currentTimeMillis() + 30000L;
+                              this.owner.nextMessagesRefreshTime = System.currentTimeMillis() + 35000L;
                            }
 
                            syncClient.syncMail(127, (String)null);
@@ -3045,8 +3044,8 @@ public class MainController implements CommandListener {
 
                         // Both timers restart from now after a message pass, so an IM pass that
                         // was due is pushed back as well.
-                        this.owner.nextImRefreshTime = System.currentTimeMillis() + Settings.syncMillis;
-                        this.owner.nextEmailRefreshTime = System.currentTimeMillis() + Settings.refreshMillis;
+                        this.owner.nextMessagesRefreshTime = System.currentTimeMillis() + Settings.syncMillis;
+                        this.owner.nextImRefreshTime = System.currentTimeMillis() + Settings.refreshMillis;
                      }
 
                      Navigable topScreen;
@@ -3061,11 +3060,11 @@ public class MainController implements CommandListener {
                            beep.getType().playSound(Display.getDisplay(Berg.instance));
                         }
 
-                        this.owner.nextEmailRefreshTime = System.currentTimeMillis() + Settings.refreshMillis;
+                        this.owner.nextImRefreshTime = System.currentTimeMillis() + Settings.refreshMillis;
                      }
 
-                     if (this.owner.refreshFlag) {
-                        this.owner.refreshFlag = false;
+                     if (this.owner.contactsSyncDue) {
+                        this.owner.contactsSyncDue = false;
                         syncClient.syncContacts();
                      }
 
