@@ -15,8 +15,8 @@ public class HttpRequester {
    public String responseText = "";
    public byte[] responseBytes = null;
 
-   public boolean login(String number, String password) {
-      boolean result = postRequest(true, number, password, false);
+   public boolean login(String servletName, String requestBody) {
+      boolean result = postRequest(true, servletName, requestBody, false);
       if (!result) {
          result = postRequest(
             false, 
@@ -40,7 +40,7 @@ public class HttpRequester {
                   RmsStore s = RmsStore.openSettingsStore();
                   s.putEntry("16", sipAddress);
                   s.closeStore();
-                  result = postRequest(true, number, password, false);
+                  result = postRequest(true, servletName, requestBody, false);
                } else {
                   result = false;
                   responseText = "";

@@ -2986,25 +2986,25 @@ public class MainController implements CommandListener {
 
                         waiting = false;
                         alertTxt = "";
-                        // Worked example: deliveredCount 2 and pendingCount 1 give "You have
+                        // Worked example: newEmailCount 2 and newTextCount 1 give "You have
                         // received:" followed by "2 new emails" and "1 new text message" on their
                         // own indented lines. With all three counts at zero no alert is raised.
-                        if (syncClient.deliveredCount == 1) {
-                           alertTxt = alertTxt + "\n  " + syncClient.deliveredCount + " new email";
-                        } else if (syncClient.deliveredCount > 1) {
-                           alertTxt = alertTxt + "\n  " + syncClient.deliveredCount + " new emails";
+                        if (syncClient.newEmailCount == 1) {
+                           alertTxt = alertTxt + "\n  " + syncClient.newEmailCount + " new email";
+                        } else if (syncClient.newEmailCount > 1) {
+                           alertTxt = alertTxt + "\n  " + syncClient.newEmailCount + " new emails";
                         }
 
-                        if (syncClient.pendingCount == 1) {
-                           alertTxt = alertTxt + "\n  " + syncClient.pendingCount + " new text message";
-                        } else if (syncClient.pendingCount > 1) {
-                           alertTxt = alertTxt + "\n  " + syncClient.pendingCount + " new text messages";
+                        if (syncClient.newTextCount == 1) {
+                           alertTxt = alertTxt + "\n  " + syncClient.newTextCount + " new text message";
+                        } else if (syncClient.newTextCount > 1) {
+                           alertTxt = alertTxt + "\n  " + syncClient.newTextCount + " new text messages";
                         }
 
-                        if (syncClient.watchedCount == 1) {
-                           alertTxt = alertTxt + "\n  " + syncClient.watchedCount + " new instant message";
-                        } else if (syncClient.watchedCount > 1) {
-                           alertTxt = alertTxt + "\n  " + syncClient.watchedCount + " new instant messages";
+                        if (syncClient.newImCount == 1) {
+                           alertTxt = alertTxt + "\n  " + syncClient.newImCount + " new instant message";
+                        } else if (syncClient.newImCount > 1) {
+                           alertTxt = alertTxt + "\n  " + syncClient.newImCount + " new instant messages";
                         }
 
                         if (alertTxt.length() != 0) {
@@ -3054,7 +3054,7 @@ public class MainController implements CommandListener {
                         // The beep plays only when new IMs arrived and the conversation is still
                         // the top screen after the fetch.
                         syncClient.syncMail(82, (String)null);
-                        if (syncClient.watchedCount != 0 && (topScreen = Berg.currentScreen).getTag() == 31) {
+                        if (syncClient.newImCount != 0 && (topScreen = Berg.currentScreen).getTag() == 31) {
                            this.owner.showImConversation(topScreen.getParent());
                            Alert beep = new Alert((String)null, (String)null, (Image)null, AlertType.CONFIRMATION);
                            beep.getType().playSound(Display.getDisplay(Berg.instance));

@@ -11,9 +11,9 @@ public class SyncClient {
     private FieldTokenizer responseReader = null;
     public String errorMessage = null;
 
-    public int deliveredCount = 0;
-    public int pendingCount = 0;
-    public int watchedCount = 0;
+    public int newEmailCount = 0;
+    public int newTextCount = 0;
+    public int newImCount = 0;
 
     public boolean passwordWrong = false;
 
@@ -131,9 +131,9 @@ public class SyncClient {
 
     public boolean syncMail(int requestType, String requestId) {
         synchronized(lock) {
-            this.deliveredCount = 0;
-            this.pendingCount = 0;
-            this.watchedCount = 0;
+            this.newEmailCount = 0;
+            this.newTextCount = 0;
+            this.newImCount = 0;
 
             int hasLastImId = 0;
             String lastImId = null;
@@ -198,32 +198,32 @@ public class SyncClient {
                 while (statusData != null && !statusData.startsWith("\t") && !statusData.equals("")) {
                     int flags = 0;
                     String fromAddress = "";
-                    String toAddress = "";
+                    String time = "";
                     String senderKey = "";
-                    String fromMsisdn = "";
+                    String sentTo = "";
                     String firstName = "";
                     String lastName = "";
                     String company = "";
                     String nickname = "";
                     String subject = "";
                     String content = "";
-                    String pendingFlags = "0";
+                    String imFlags = "0";
                     String alias = "";
                     String toDelivery = "";
                     String senderName = "";
                     String date = "";
                     String displayName = null;
                     String shortName = null;
-                    String credit = "0";
+                    String otherRecipients = "0";
 
                     FieldTokenizer reader = new FieldTokenizer(statusData, '\t');
                     String operation = reader.nextToken();
                     String folder = reader.nextToken();
                     String serverId = reader.nextToken();
                     String flagStr = reader.nextToken();
-                    String path = reader.nextToken();
-                    if (path == null) {
-                        path = "0";
+                    String partial = reader.nextToken();
+                    if (partial == null) {
+                        partial = "0";
                     }
                     try {
                         flags = Integer.parseInt(flagStr);
@@ -274,22 +274,22 @@ public class SyncClient {
                                 fromAddress = value;
                                 break;
                             case 1057:
-                                fromMsisdn = value;
+                                sentTo = value;
                                 break;
                             case 1536:
                                 senderKey = value;
                                 break;
                             case 1537:
-                                toAddress = value;
+                                time = value;
                                 break;
                             case 1540:
                                 date = value;
                                 break;
                             case 1543:
-                                credit = value;
+                                otherRecipients = value;
                                 break;
                             case 1850:
-                                pendingFlags = value;
+                                imFlags = value;
                                 break;
                             case 1851:
                                 alias = value;
@@ -311,7 +311,7 @@ public class SyncClient {
                             lastImId = serverId;
                             int featureFlags;
                             try {
-                                featureFlags = Integer.parseInt(pendingFlags);
+                                featureFlags = Integer.parseInt(imFlags);
                             } catch (NumberFormatException ex) {
                                 featureFlags = 0;
                             }
@@ -389,19 +389,19 @@ public class SyncClient {
                             synchronized(Settings.lock) {
                                 Settings.entries.addElement(contact);
                                 if (Settings.keys.contains(senderKey)) {
-                                    this.watchedCount += 1;
+                                    this.newImCount += 1;
                                 }
                             }
                         } else {
                             store.writeRecordFields(
-                                folder, serverId, senderKey, fromMsisdn, toAddress,
+                                folder, serverId, senderKey, sentTo, time,
                                 subject, content, shortName, displayName, senderName, toDelivery,
-                                nickname, opened, saved, date, path, credit
+                                nickname, opened, saved, date, partial, otherRecipients
                             );
                             if (folder.equals("2")) {
-                                this.deliveredCount += 1;
+                                this.newEmailCount += 1;
                             } else if (folder.equals("1")) {
-                                this.pendingCount += 1;
+                                this.newTextCount += 1;
                             }
                         }
                     }
@@ -458,51 +458,51 @@ public class SyncClient {
        }
     }
 
-    public boolean sendMessage(String destType, String msisdnPrepend, String toName, String subject, String body, String serverId) {
+    public boolean sendMessage(String destType, String msisdnPrepend, String toName, String subject, String body, String fromAddress) {
         final String recordSep = "\t";
         synchronized(lock) {
             String firstline = "";
             if (destType.equals("11")) {
                 if (msisdnPrepend != null && msisdnPrepend.length() > 0) {
                     FieldTokenizer reader = new FieldTokenizer(msisdnPrepend, '\n');
-                    String msisdn = reader.nextToken();
-                    while (msisdn != null) {
-                        if (msisdn.length() > 0) {
+                    String address = reader.nextToken();
+                    while (address != null) {
+                        if (address.length() > 0) {
                             if (firstline.length() > 0) {
                                 firstline += recordSep;
                             }
-                            firstline += "5" + recordSep + msisdn;
+                            firstline += "5" + recordSep + address;
                         }
-                        msisdn = reader.nextToken();
+                        address = reader.nextToken();
                     }
                 }
                 if (toName != null && toName.length() > 0) {
                     FieldTokenizer reader = new FieldTokenizer(toName, '\n');
-                    String msisdn = reader.nextToken();
-                    while (msisdn != null) {
-                        if (msisdn.length() > 0) {
+                    String address = reader.nextToken();
+                    while (address != null) {
+                        if (address.length() > 0) {
                             if (firstline.length() > 0) {
                                 firstline += recordSep;
                             }
-                            firstline += "6" + recordSep + msisdn;
+                            firstline += "6" + recordSep + address;
                         }
-                        msisdn = reader.nextToken();
+                        address = reader.nextToken();
                     }
                 }
             } else {
                 firstline = RmsStore.sanitize(toName);
                 firstline = msisdnPrepend + recordSep + firstline;
             }
-            String expiration = "";
-            if (serverId != null && serverId.length() > 0 && (destType.equals("2") || destType.equals("11"))) {
-                expiration = recordSep + serverId;
+            String fromField = "";
+            if (fromAddress != null && fromAddress.length() > 0 && (destType.equals("2") || destType.equals("11"))) {
+                fromField = recordSep + fromAddress;
             }
 
             String loginText = "1.0\n"
                             + Settings.phone + "\n"
                             + Settings.password + "\n"
                             + "send" + "\n"
-                            + "0" + expiration + "\n"
+                            + "0" + fromField + "\n"
                             + destType + "\n"
                             + firstline + "\n"
                             + "" + "\n"
@@ -909,14 +909,14 @@ public class SyncClient {
         }
     }
 
-    public boolean deleteDivert(String diverterNick) {
+    public boolean deleteDivert(String divertId) {
         synchronized(lock) {
             StringBuffer loginText = new StringBuffer(200);
             loginText.append(Berg.versionTag).append("\036")
                      .append("en-US-GameJump").append("\036")
                      .append(Settings.phone).append("\036")
                      .append(Settings.password).append("\036")
-                     .append(diverterNick).append("\036")
+                     .append(divertId).append("\036")
                      .append("");
 
             this.connection.login("sdeletedivert", loginText.toString());
