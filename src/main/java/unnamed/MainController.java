@@ -244,9 +244,9 @@ public class MainController implements CommandListener {
 
    public void showLoginChoice() {
       ListScreen loginScreen = new ListScreen(Berg.appTitle);
-      loginScreen.setReturnTo((Navigable)null);
-      loginScreen.append("New Mobichat User", (Image)null);
-      loginScreen.append("Existing Mobichat User", (Image)null);
+      loginScreen.setReturnTo(null);
+      loginScreen.append("New Mobichat User", null);
+      loginScreen.append("Existing Mobichat User", null);
       loginScreen.updateBackCommand();
       loginScreen.show(43, this);
    }
@@ -285,8 +285,8 @@ public class MainController implements CommandListener {
 
    private void showAddBuddies() {
       ListScreen buddyScreen = new ListScreen("Add Buddies");
-      buddyScreen.append("Add a new buddy", (Image)null);
-      buddyScreen.append("Continue", (Image)null);
+      buddyScreen.append("Add a new buddy", null);
+      buddyScreen.append("Continue", null);
       buddyScreen.show(50, this);
    }
 
@@ -299,13 +299,13 @@ public class MainController implements CommandListener {
          Alert notice = null;
          ListScreen mainScreen = new ListScreen(Berg.appTitle);
          Berg.currentListScreen = mainScreen;
-         mainScreen.setReturnTo((Navigable)null);
-         mainScreen.append("Inbox", (Image)null);
-         mainScreen.append("Text Messages", (Image)null);
-         mainScreen.append("Emails", (Image)null);
-         mainScreen.append("Instant Messages", (Image)null);
-         mainScreen.append("Buddies", (Image)null);
-         mainScreen.append("My personal info", (Image)null);
+         mainScreen.setReturnTo(null);
+         mainScreen.append("Inbox", null);
+         mainScreen.append("Text Messages", null);
+         mainScreen.append("Emails", null);
+         mainScreen.append("Instant Messages", null);
+         mainScreen.append("Buddies", null);
+         mainScreen.append("My personal info", null);
          mainScreen.updateBackCommand();
          if (notice == null) {
             mainScreen.show(3, this);
@@ -363,22 +363,22 @@ public class MainController implements CommandListener {
       ListScreen inboxScreen = new ListScreen("Inbox");
       inboxScreen.setReturnTo(source);
       unreadLabelCount = Integer.toString(unreadMessageCount) + " new messages";
-      inboxScreen.append(unreadLabelCount, (Image)null);
+      inboxScreen.append(unreadLabelCount, null);
       unreadLabelCount = Integer.toString(unreadEmailCount) + " new emails";
-      inboxScreen.append(unreadLabelCount, (Image)null);
+      inboxScreen.append(unreadLabelCount, null);
       unreadLabelCount = Integer.toString(unreadImCount) + " new IMs";
-      inboxScreen.append(unreadLabelCount, (Image)null);
-      inboxScreen.append("Refresh", (Image)null);
-      inboxScreen.append("Mark all as read", (Image)null);
+      inboxScreen.append(unreadLabelCount, null);
+      inboxScreen.append("Refresh", null);
+      inboxScreen.append("Mark all as read", null);
       inboxScreen.updateBackCommand();
       inboxScreen.show(28, this);
    }
 
    private void showTextMessages() {
       ListScreen textScreen = new ListScreen("Text Messages");
-      textScreen.append("Send message", (Image)null);
-      textScreen.append("Read messages", (Image)null);
-      textScreen.append("Refresh", (Image)null);
+      textScreen.append("Send message", null);
+      textScreen.append("Read messages", null);
+      textScreen.append("Refresh", null);
       textScreen.updateBackCommand();
       this.currentScreen = textScreen;
       this.pendingCommand = null;
@@ -387,9 +387,9 @@ public class MainController implements CommandListener {
 
    private void showEmails() {
       ListScreen emailScreen = new ListScreen("Emails");
-      emailScreen.append("Send email", (Image)null);
-      emailScreen.append("Read email", (Image)null);
-      emailScreen.append("Refresh", (Image)null);
+      emailScreen.append("Send email", null);
+      emailScreen.append("Read email", null);
+      emailScreen.append("Refresh", null);
       emailScreen.updateBackCommand();
       this.currentScreen = emailScreen;
       this.pendingCommand = null;
@@ -411,8 +411,8 @@ public class MainController implements CommandListener {
 
    private void showSearchBuddy() {
       ListScreen searchScreen = new ListScreen("Search a buddy");
-      searchScreen.append("My Buddies Mobichat Users", (Image)null);
-      searchScreen.append("From anybody", (Image)null);
+      searchScreen.append("My Buddies Mobichat Users", null);
+      searchScreen.append("From anybody", null);
       searchScreen.updateBackCommand();
       searchScreen.show(5, this);
    }
@@ -420,14 +420,14 @@ public class MainController implements CommandListener {
    public void showPersonalInfo(Navigable source) {
       ListScreen personalScreen = new ListScreen("My personal info");
       personalScreen.setReturnTo(source);
-      personalScreen.append("My Profile", (Image)null);
-      personalScreen.append("Email Diverts", (Image)null);
-      personalScreen.append("Setup - Password", (Image)null);
-      personalScreen.append("Other Options Setup", (Image)null);
-      personalScreen.append("Refresh", (Image)null);
+      personalScreen.append("My Profile", null);
+      personalScreen.append("Email Diverts", null);
+      personalScreen.append("Setup - Password", null);
+      personalScreen.append("Other Options Setup", null);
+      personalScreen.append("Refresh", null);
       // The Developers Menu appears, as index 5, only when debugOn is set.
       if (Settings.debugOn) {
-         personalScreen.append("Developers Menu ;)", (Image)null);
+         personalScreen.append("Developers Menu ;)", null);
       }
 
       personalScreen.updateBackCommand();
@@ -436,10 +436,10 @@ public class MainController implements CommandListener {
 
    private void showDevelopersMenu() {
       ListScreen developerScreen = new ListScreen("Developers Menu");
-      developerScreen.append("Last HTTP call info", (Image)null);
-      developerScreen.append("Mobile info", (Image)null);
-      developerScreen.append("Drop table Messages", (Image)null);
-      developerScreen.append("Reset RMS", (Image)null);
+      developerScreen.append("Last HTTP call info", null);
+      developerScreen.append("Mobile info", null);
+      developerScreen.append("Drop table Messages", null);
+      developerScreen.append("Reset RMS", null);
       developerScreen.addCommand(new Command("About", Command.HELP, 9));
       developerScreen.updateBackCommand();
       developerScreen.show(39, this);
@@ -447,8 +447,8 @@ public class MainController implements CommandListener {
 
    private void showMyProfile() {
       ListScreen profileScreen = new ListScreen("My Profile");
-      profileScreen.append("User Profile", (Image)null);
-      profileScreen.append("IM Setup", (Image)null);
+      profileScreen.append("User Profile", null);
+      profileScreen.append("IM Setup", null);
       profileScreen.updateBackCommand();
       profileScreen.show(35, this);
    }
@@ -545,8 +545,8 @@ public class MainController implements CommandListener {
                         errorText = "Synchronization interrupted";
                      }
 
-                     Alert notice = new Alert(popupTitle, errorText, (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, errorText, null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   }
                   break;
@@ -563,8 +563,8 @@ public class MainController implements CommandListener {
                      this.owner.buddyAddPending = true;
                      this.owner.showBuddyForm("0", true);
                   } else {
-                     Alert notice = new Alert(popupTitle, createError, (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, createError, null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   }
                   break;
@@ -585,8 +585,8 @@ public class MainController implements CommandListener {
 
                   progressScreen.removeCommand(this.owner.cancelCommand);
                   if (!this.owner.cancelled && syncClient.errorMessage != null) {
-                     Alert warning = new Alert(popupTitle, syncClient.errorMessage, (Image)null, AlertType.WARNING);
-                     warning.setTimeout(-2);
+                     Alert warning = new Alert(popupTitle, syncClient.errorMessage, null, AlertType.WARNING);
+                     warning.setTimeout(Alert.FOREVER);
                      AlertHelper.showAlert(Display.getDisplay(Berg.instance), warning);
                      MainController.sleepMillis(2000L);
                   }
@@ -596,7 +596,7 @@ public class MainController implements CommandListener {
                      this.owner.showSmsForm(owningScreen, false);
                      break;
                   case 17:
-                     this.owner.showEmailForm(owningScreen, false, (String)null);
+                     this.owner.showEmailForm(owningScreen, false, null);
                      break;
                   case 28:
                      this.owner.showInbox(owningScreen.getParent());
@@ -618,8 +618,8 @@ public class MainController implements CommandListener {
                   this.owner.synchronizeDone = true;
                   progressScreen.removeCommand(this.owner.cancelCommand);
                   if (!this.owner.cancelled && !operationOk) {
-                     Alert notice = new Alert(popupTitle, syncClient.describeFailure(), (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, syncClient.describeFailure(), null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   } else {
                      this.owner.showMessageDetail(owningScreen.getParent(), false);
@@ -660,7 +660,7 @@ public class MainController implements CommandListener {
 
                      // savedListIndex (82 for sends) selects what syncMail fetches right after the
                      // IM.
-                     operationOk = syncClient.syncMail(this.owner.savedListIndex, (String)null);
+                     operationOk = syncClient.syncMail(this.owner.savedListIndex, null);
                   }
 
                   this.owner.synchronizeDone = true;
@@ -668,8 +668,8 @@ public class MainController implements CommandListener {
                   if (this.owner.cancelled) {
                      owningScreen.redisplay();
                   } else if (operationOk) {
-                     Alert notice = new Alert(popupTitle, this.owner.statusNotice, (Image)null, AlertType.INFO);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, this.owner.statusNotice, null, AlertType.INFO);
+                     notice.setTimeout(Alert.FOREVER);
                      // IM sends return to the conversation through currentScreen, which the write
                      // command set to the conversation form. Other sends show the notice on
                      // currentScreen or, when that is null, on the main list.
@@ -680,8 +680,8 @@ public class MainController implements CommandListener {
                         targetScreen.showAlert(notice);
                      }
                   } else {
-                     Alert notice = new Alert(popupTitle, syncClient.describeFailure(), (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, syncClient.describeFailure(), null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   }
 
@@ -693,8 +693,8 @@ public class MainController implements CommandListener {
                   this.owner.synchronizeDone = true;
                   progressScreen.removeCommand(this.owner.cancelCommand);
                   if (!this.owner.cancelled && !operationOk) {
-                     Alert notice = new Alert(popupTitle, syncClient.describeFailure(), (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, syncClient.describeFailure(), null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   } else {
                      this.owner.showOtherRecipients(owningScreen);
@@ -708,8 +708,8 @@ public class MainController implements CommandListener {
                      owningScreen.redisplay();
                   } else if (!operationOk) {
                      String failureText = syncClient.describeFailure();
-                     Alert notice = new Alert(popupTitle, failureText, (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, failureText, null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   } else {
                      this.owner.showEmailDiverts(owningScreen);
@@ -732,8 +732,8 @@ public class MainController implements CommandListener {
                         this.owner.emailDivertList.redisplay();
                      } else {
                         String failureText = syncClient.describeFailure();
-                        Alert notice = new Alert(popupTitle, failureText, (Image)null, AlertType.ERROR);
-                        notice.setTimeout(-2);
+                        Alert notice = new Alert(popupTitle, failureText, null, AlertType.ERROR);
+                        notice.setTimeout(Alert.FOREVER);
                         this.owner.emailDivertList.showAlert(notice);
                      }
                   } else {
@@ -764,8 +764,8 @@ public class MainController implements CommandListener {
                      }
                   } else {
                      String failureText = syncClient.failureMessage;
-                     Alert notice = new Alert(popupTitle, failureText, (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, failureText, null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      // Status "0" ends with the error alone. Any other status moves on to manual
                      // server setup, and the alert is raised over the protocol list once the short
                      // pause has let that list become current.
@@ -798,8 +798,8 @@ public class MainController implements CommandListener {
                      }
                   } else {
                      String failureText = syncClient.divertFullStatus;
-                     Alert notice = new Alert(popupTitle, failureText, (Image)null, AlertType.ERROR);
-                     notice.setTimeout(-2);
+                     Alert notice = new Alert(popupTitle, failureText, null, AlertType.ERROR);
+                     notice.setTimeout(Alert.FOREVER);
                      owningScreen.showAlert(notice);
                   }
                   break;
@@ -810,8 +810,8 @@ public class MainController implements CommandListener {
                // Memory errors and other exceptions end the operation here without rethrowing.
                // Either way the spinner is stopped.
                this.owner.synchronizeDone = true;
-               Alert memoryAlert = new Alert(popupTitle, "Not enough memory available to complete this operation.", (Image)null, AlertType.ERROR);
-               memoryAlert.setTimeout(-2);
+               Alert memoryAlert = new Alert(popupTitle, "Not enough memory available to complete this operation.", null, AlertType.ERROR);
+               memoryAlert.setTimeout(Alert.FOREVER);
                Berg.currentListScreen.showAlert(memoryAlert);
             } catch (Exception e) {
                this.owner.synchronizeDone = true;
@@ -823,8 +823,8 @@ public class MainController implements CommandListener {
             if (Settings.storageFull) {
                Settings.storageFull = false;
                this.owner.synchronizeDone = true;
-               Alert storageAlert = new Alert(popupTitle, "Not enough memory available on your phone's local database to complete this operation. To allow further receipt or storage of data (emails, buddies, etc.), please delete some data.", (Image)null, AlertType.ERROR);
-               storageAlert.setTimeout(-2);
+               Alert storageAlert = new Alert(popupTitle, "Not enough memory available on your phone's local database to complete this operation. To allow further receipt or storage of data (emails, buddies, etc.), please delete some data.", null, AlertType.ERROR);
+               storageAlert.setTimeout(Alert.FOREVER);
                Berg.currentListScreen.showAlert(storageAlert);
             }
 
@@ -960,7 +960,7 @@ public class MainController implements CommandListener {
 
       for(int i = 0; i < results.size(); ++i) {
          SearchResult result = (SearchResult)results.elementAt(i);
-         resultScreen.append(result.nickname + " (" + result.lastName + ", " + result.firstName + ")", (Image)null);
+         resultScreen.append(result.nickname + " (" + result.lastName + ", " + result.firstName + ")", null);
       }
 
       resultScreen.updateBackCommand();
@@ -985,10 +985,10 @@ public class MainController implements CommandListener {
    private void showOtherOptions() {
       this.emailsToStoreField = new TextField("Emails to be stored(*)", "", 3, 2);
       String[] options1Choices = new String[]{"IMs Autorefresh"};
-      this.imRefreshChoice = new ChoiceGroup((String)null, 2, options1Choices, (Image[])null);
+      this.imRefreshChoice = new ChoiceGroup(null, 2, options1Choices, null);
       this.imRefreshSecondsField = new TextField("IMs - Seconds between each refresh", "", 4, 2);
       String[] options2Choices = new String[]{"Messages Autorefresh"};
-      this.messagesRefreshChoice = new ChoiceGroup((String)null, 2, options2Choices, (Image[])null);
+      this.messagesRefreshChoice = new ChoiceGroup(null, 2, options2Choices, null);
       this.messagesRefreshMinutesField = new TextField("Messages - Minutes between each refresh", "", 2, 2);
       NavForm optionsScreen = new NavForm("Other Options Setup");
       optionsScreen.append(this.emailsToStoreField);
@@ -1473,7 +1473,7 @@ public class MainController implements CommandListener {
       this.buddyIdToDelete = buddyRef;
       this.deleteCallback = source;
       NavForm confirmScreen = new NavForm("Delete");
-      confirmScreen.append(new StringItem((String)null, "Are you sure you want to delete this buddy?"));
+      confirmScreen.append(new StringItem(null, "Are you sure you want to delete this buddy?"));
       confirmScreen.addCommand(Berg.noCommand);
       confirmScreen.addCommand(Berg.yesCommand);
       confirmScreen.show(41, this);
@@ -1570,7 +1570,7 @@ public class MainController implements CommandListener {
                   }
                }
 
-               conversationScreen.append(new ImageItem((String)null, messageIcon, 257, (String)null));
+               conversationScreen.append(new ImageItem(null, messageIcon, 257, null));
                conversationScreen.append(new StringItem(prefix, contact.address + " \n"));
                conversationEmpty = false;
             }
@@ -1631,7 +1631,7 @@ public class MainController implements CommandListener {
       this.smsAllRecipients = includeOthers;
       ListScreen smsListScreen = new ListScreen("Text Messages");
       smsListScreen.setReturnTo(source);
-      smsListScreen.loadMessages("1", includeOthers, (String)null);
+      smsListScreen.loadMessages("1", includeOthers, null);
       smsListScreen.addMessageCommands();
       this.messageType = "1";
       smsListScreen.show(25, this);
@@ -1854,7 +1854,7 @@ public class MainController implements CommandListener {
 
    private void confirmDeleteDivert() {
       NavForm confirmScreen = new NavForm("Delete");
-      confirmScreen.append(new StringItem((String)null, "Are you sure you want to delete this email divert?"));
+      confirmScreen.append(new StringItem(null, "Are you sure you want to delete this email divert?"));
       confirmScreen.addCommand(Berg.noCommand);
       confirmScreen.addCommand(Berg.yesCommand);
       confirmScreen.show(46, this);
@@ -1872,7 +1872,7 @@ public class MainController implements CommandListener {
 
       NavForm divertScreen = new NavForm(divertFormTitle);
       if (this.accountSetupMode) {
-         divertScreen.setReturnTo((Navigable)null);
+         divertScreen.setReturnTo(null);
       }
 
       divertScreen.append(this.divertEmailField);
@@ -1885,10 +1885,10 @@ public class MainController implements CommandListener {
    private void showProtocolChoice(Navigable source) {
       ListScreen protocolScreen = new ListScreen("Protocol");
       protocolScreen.setReturnTo(source);
-      protocolScreen.append("POP3", (Image)null);
-      protocolScreen.append("POP3S", (Image)null);
-      protocolScreen.append("IMAP4", (Image)null);
-      protocolScreen.append("IMAP4S", (Image)null);
+      protocolScreen.append("POP3", null);
+      protocolScreen.append("POP3S", null);
+      protocolScreen.append("IMAP4", null);
+      protocolScreen.append("IMAP4S", null);
       protocolScreen.updateBackCommand();
       protocolScreen.show(48, this);
    }
@@ -1971,8 +1971,8 @@ public class MainController implements CommandListener {
                this.handleItemCommand(c, navigatedScreen);
             }
          } catch (OutOfMemoryError e) {
-            Alert memoryAlert = new Alert((String)null, "Not enough memory available to complete this operation.", (Image)null, AlertType.ERROR);
-            memoryAlert.setTimeout(-2);
+            Alert memoryAlert = new Alert(null, "Not enough memory available to complete this operation.", null, AlertType.ERROR);
+            memoryAlert.setTimeout(Alert.FOREVER);
             Berg.currentListScreen.showAlert(memoryAlert);
          } catch (Exception e) {
          }
@@ -1980,8 +1980,8 @@ public class MainController implements CommandListener {
          // Storage-full is reported whether the command succeeded or failed.
          if (Settings.storageFull) {
             Settings.storageFull = false;
-            Alert storageAlert = new Alert((String)null, "Not enough memory available on your phone's local database to complete this operation. To allow further receipt or storage of data (emails, buddies, etc.), please delete some data.", (Image)null, AlertType.ERROR);
-            storageAlert.setTimeout(-2);
+            Alert storageAlert = new Alert(null, "Not enough memory available on your phone's local database to complete this operation. To allow further receipt or storage of data (emails, buddies, etc.), please delete some data.", null, AlertType.ERROR);
+            storageAlert.setTimeout(Alert.FOREVER);
             Berg.currentListScreen.showAlert(storageAlert);
          }
 
@@ -2048,8 +2048,8 @@ public class MainController implements CommandListener {
          // submitted.
          if (this.countryCodeField.getString().indexOf(43) != 0) {
             this.countryCodeField.setString("+1");
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             return;
          } else if (this.countryCodeField.size() >= 2 && this.phoneField.size() >= 6 && password.length() >= 3 && (!this.newUserMode || nickname.length() >= 3)) {
@@ -2057,21 +2057,21 @@ public class MainController implements CommandListener {
                this.runWithProgress(2, "Registering", 0);
             } else {
                // An existing user's credentials are stored before the kind 1 sync runs.
-               this.saveRegistration(loginPhone, password, (String)null);
+               this.saveRegistration(loginPhone, password, null);
                this.runWithProgress(1, "", 0);
             }
             break;
          } else {
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             displayable.showAlert(invalidInput);
             return;
          }
       }
       case 7:
          if (this.passwordSetupField.size() < 3) {
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             break;
          } else {
@@ -2089,15 +2089,15 @@ public class MainController implements CommandListener {
             switch(screenKind) {
             case 10:
                SyncClient syncClient = new SyncClient();
-               searchResults = syncClient.search(4, (String)null, (String)null, this.firstNameField.getString(), this.lastNameField.getString(), this.searchNicknameField.getString());
+               searchResults = syncClient.search(4, null, null, this.firstNameField.getString(), this.lastNameField.getString(), this.searchNicknameField.getString());
                break;
             case 11:
                searchResults = this.searchBuddies(this.firstNameField.getString(), this.lastNameField.getString(), this.searchNicknameField.getString());
             }
 
             if (searchResults == null || searchResults.size() == 0) {
-               Alert noResultsAlert = new Alert(displayable.getTitle(), "Nothing found", (Image)null, AlertType.INFO);
-               noResultsAlert.setTimeout(-2);
+               Alert noResultsAlert = new Alert(displayable.getTitle(), "Nothing found", null, AlertType.INFO);
+               noResultsAlert.setTimeout(Alert.FOREVER);
                displayable.getParent().showAlert(noResultsAlert);
                return;
             }
@@ -2106,8 +2106,8 @@ public class MainController implements CommandListener {
             return;
          }
 
-         invalidInput = new Alert(displayable.getTitle(), "Please complete at least one field with three or more characters.", (Image)null, AlertType.ERROR);
-         invalidInput.setTimeout(-2);
+         invalidInput = new Alert(displayable.getTitle(), "Please complete at least one field with three or more characters.", null, AlertType.ERROR);
+         invalidInput.setTimeout(Alert.FOREVER);
          AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
          return;
       }
@@ -2206,7 +2206,7 @@ public class MainController implements CommandListener {
             if (this.isIMBuddy) {
                if (this.gtalkIdField.getString().length() != 0) {
                   this.buddyAddPending = true;
-                  this.showBuddyForm((String)null, true);
+                  this.showBuddyForm(null, true);
                } else {
                   this.buddyAddMode = false;
                   this.buddyAddPending = false;
@@ -2251,16 +2251,16 @@ public class MainController implements CommandListener {
             return;
          }
 
-         invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-         invalidInput.setTimeout(-2);
+         invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+         invalidInput.setTimeout(Alert.FOREVER);
          AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
          return;
       }
       case 20:
          this.subject = ((TextBox)displayable).getString();
          if (this.subject.length() == 0) {
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             return;
          }
@@ -2271,8 +2271,8 @@ public class MainController implements CommandListener {
       case 22:
          this.body = ((TextBox)displayable).getString();
          if (this.body.length() == 0) {
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             return;
          }
@@ -2309,8 +2309,8 @@ public class MainController implements CommandListener {
       case 36:
          // All three are parsed as numbers on save, so none may be empty.
          if (this.emailsToStoreField.size() == 0 || this.imRefreshSecondsField.size() == 0 || this.messagesRefreshMinutesField.size() == 0) {
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             return;
          }
@@ -2334,8 +2334,8 @@ public class MainController implements CommandListener {
          break;
       case 47:
          if (this.divertEmailField.size() == 0 || this.divertPasswordField.size() == 0) {
-            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-            invalidInput.setTimeout(-2);
+            invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+            invalidInput.setTimeout(Alert.FOREVER);
             AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
             return;
          }
@@ -2348,8 +2348,8 @@ public class MainController implements CommandListener {
             break;
          }
 
-         invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", (Image)null, AlertType.ERROR);
-         invalidInput.setTimeout(-2);
+         invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
+         invalidInput.setTimeout(Alert.FOREVER);
          AlertHelper.showAlert(Display.getDisplay(Berg.instance), invalidInput);
          return;
       default:
@@ -2402,7 +2402,7 @@ public class MainController implements CommandListener {
          }
 
          if (c == Berg.newCommand) {
-            this.showBuddyForm((String)null, false);
+            this.showBuddyForm(null, false);
             return;
          }
 
@@ -2484,7 +2484,7 @@ public class MainController implements CommandListener {
             this.showComposeEmail(true);
             break;
          case 1:
-            this.showEmailForm(listScreen, false, (String)null);
+            this.showEmailForm(listScreen, false, null);
             break;
          case 2:
             this.runWithProgress(17, "", 107);
@@ -2719,7 +2719,7 @@ public class MainController implements CommandListener {
             this.showSmsForm(listScreen, true);
             break;
          case 1:
-            this.showEmailForm(listScreen, true, (String)null);
+            this.showEmailForm(listScreen, true, null);
             break;
          case 2:
             this.showImBuddies(listScreen, true);
@@ -2756,7 +2756,7 @@ public class MainController implements CommandListener {
       case 29:
          if (c == Berg.addBuddyCommand) {
             this.buddyAddPending = true;
-            this.showBuddyForm((String)null, true);
+            this.showBuddyForm(null, true);
             return;
          }
 
@@ -2792,7 +2792,7 @@ public class MainController implements CommandListener {
             break;
          case 2:
             (new RmsStore("MS2", 1)).deleteStore();
-            Alert deletedAlert = new Alert((String)null, "Table Messages deleted!", (Image)null, AlertType.INFO);
+            Alert deletedAlert = new Alert(null, "Table Messages deleted!", null, AlertType.INFO);
             Berg.currentScreen.showAlert(deletedAlert);
             break;
          case 3:
@@ -2830,7 +2830,7 @@ public class MainController implements CommandListener {
          switch(selectedIndex) {
          case 0:
             this.buddyAddPending = true;
-            this.showBuddyForm((String)null, true);
+            this.showBuddyForm(null, true);
             break;
          case 1:
             this.buddyAddMode = false;
@@ -2863,7 +2863,7 @@ public class MainController implements CommandListener {
          // Reached through the HELP-type About command of the developers menu.
          String aboutVersion = "Mobichat IM " + Berg.versionTag + "\n" + "by Alex Sample\n" + "Acme Mobile " + "2007" + "\n";
          Alert aboutAlert = new Alert("About us", aboutVersion, Berg.iconImage, AlertType.INFO);
-         aboutAlert.setTimeout(-2);
+         aboutAlert.setTimeout(Alert.FOREVER);
          Berg.currentScreen.showAlert(aboutAlert);
       }
 
@@ -2968,7 +2968,7 @@ public class MainController implements CommandListener {
                         // at once. After registration firstPass is cleared beforehand, and
                         // that first pass never happens.
                         if (this.owner.firstPass) {
-                           syncClient.syncMail(106, (String)null);
+                           syncClient.syncMail(106, null);
                            this.owner.firstPass = false;
                            this.owner.needsRefresh = true;
                         } else {
@@ -2981,7 +2981,7 @@ public class MainController implements CommandListener {
                               this.owner.nextMessagesRefreshTime = System.currentTimeMillis() + 35000L;
                            }
 
-                           syncClient.syncMail(127, (String)null);
+                           syncClient.syncMail(127, null);
                         }
 
                         waiting = false;
@@ -3009,8 +3009,8 @@ public class MainController implements CommandListener {
 
                         if (alertTxt.length() != 0) {
                            alertTxt = "You have received:" + alertTxt;
-                           Alert rcvdAlert = new Alert((String)null, alertTxt, (Image)null, AlertType.INFO);
-                           rcvdAlert.setTimeout(-2);
+                           Alert rcvdAlert = new Alert(null, alertTxt, null, AlertType.INFO);
+                           rcvdAlert.setTimeout(Alert.FOREVER);
                            waiting = true;
                            // If a list or conversation that shows this data is on top, it is first
                            // rebuilt from the parent and options saved when it was opened. The
@@ -3053,10 +3053,10 @@ public class MainController implements CommandListener {
                         this.owner.imRefreshDue = false;
                         // The beep plays only when new IMs arrived and the conversation is still
                         // the top screen after the fetch.
-                        syncClient.syncMail(82, (String)null);
+                        syncClient.syncMail(82, null);
                         if (syncClient.newImCount != 0 && (topScreen = Berg.currentScreen).getTag() == 31) {
                            this.owner.showImConversation(topScreen.getParent());
-                           Alert beep = new Alert((String)null, (String)null, (Image)null, AlertType.CONFIRMATION);
+                           Alert beep = new Alert(null, null, null, AlertType.CONFIRMATION);
                            beep.getType().playSound(Display.getDisplay(Berg.instance));
                         }
 
@@ -3071,8 +3071,8 @@ public class MainController implements CommandListener {
                      MainController.pauseBriefly();
                   }
                } catch (OutOfMemoryError e) {
-                  Alert memoryAlert = new Alert((String)null, "Not enough memory available to complete this operation.", (Image)null, AlertType.ERROR);
-                  memoryAlert.setTimeout(-2);
+                  Alert memoryAlert = new Alert(null, "Not enough memory available to complete this operation.", null, AlertType.ERROR);
+                  memoryAlert.setTimeout(Alert.FOREVER);
                   Berg.currentListScreen.showAlert(memoryAlert);
                } catch (Exception e) {
                }
@@ -3080,8 +3080,8 @@ public class MainController implements CommandListener {
                try {
                   if (Settings.storageFull) {
                      Settings.storageFull = false;
-                     Alert storageAlert = new Alert((String)null, "Not enough memory available on your phone's local database to complete this operation. To allow further receipt or storage of data (emails, buddies, etc.), please delete some data.", (Image)null, AlertType.ERROR);
-                     storageAlert.setTimeout(-2);
+                     Alert storageAlert = new Alert(null, "Not enough memory available on your phone's local database to complete this operation. To allow further receipt or storage of data (emails, buddies, etc.), please delete some data.", null, AlertType.ERROR);
+                     storageAlert.setTimeout(Alert.FOREVER);
                      Berg.currentListScreen.showAlert(storageAlert);
                   }
                } catch (Exception e) {
