@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -153,14 +154,13 @@ public class MainController implements CommandListener {
 
    // Formats as MM/DD/YYYY HH:MM:SS followed by the time zone ID.
    public static String formatDate(long millis) {
-      // The field numbers are the Calendar constants for year, month, day, hour of day, minute and
-      // second. Month is zero-based, hence the +1. Every part except the year is padded to two
+      // Month is zero-based, hence the +1. Every part except the year is padded to two
       // digits, so month index 2, day 5 and 9:07:03 give "03/05/<year> 09:07:03".
       Calendar timeComponent = Calendar.getInstance();
       timeComponent.setTime(new Date(millis));
-      String year = "" + timeComponent.get(1);
-      String formatted = (timeComponent.get(2) + 1 < 10 ? "0" : "") + (timeComponent.get(2) + 1) + "/" + (timeComponent.get(5) < 10 ? "0" : "") + timeComponent.get(5) + "/" + year;
-      formatted = formatted + " " + (timeComponent.get(11) < 10 ? "0" : "") + timeComponent.get(11) + ":" + (timeComponent.get(12) < 10 ? "0" : "") + timeComponent.get(12) + ":" + (timeComponent.get(13) < 10 ? "0" : "") + timeComponent.get(13);
+      String year = "" + timeComponent.get(Calendar.YEAR);
+      String formatted = (timeComponent.get(Calendar.MONTH) + 1 < 10 ? "0" : "") + (timeComponent.get(Calendar.MONTH) + 1) + "/" + (timeComponent.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "") + timeComponent.get(Calendar.DAY_OF_MONTH) + "/" + year;
+      formatted = formatted + " " + (timeComponent.get(Calendar.HOUR_OF_DAY) < 10 ? "0" : "") + timeComponent.get(Calendar.HOUR_OF_DAY) + ":" + (timeComponent.get(Calendar.MINUTE) < 10 ? "0" : "") + timeComponent.get(Calendar.MINUTE) + ":" + (timeComponent.get(Calendar.SECOND) < 10 ? "0" : "") + timeComponent.get(Calendar.SECOND);
       return formatted + " " + timeComponent.getTimeZone().getID();
    }
 
@@ -235,7 +235,6 @@ public class MainController implements CommandListener {
     */
    public static void sleepMillis(long millis) {
       try {
-         Thread.currentThread();
          Thread.sleep(millis);
       } catch (Exception e) {
       }
@@ -985,10 +984,10 @@ public class MainController implements CommandListener {
    private void showOtherOptions() {
       this.emailsToStoreField = new TextField("Emails to be stored(*)", "", 3, 2);
       String[] options1Choices = new String[]{"IMs Autorefresh"};
-      this.imRefreshChoice = new ChoiceGroup(null, 2, options1Choices, null);
+      this.imRefreshChoice = new ChoiceGroup(null, Choice.MULTIPLE, options1Choices, null);
       this.imRefreshSecondsField = new TextField("IMs - Seconds between each refresh", "", 4, 2);
       String[] options2Choices = new String[]{"Messages Autorefresh"};
-      this.messagesRefreshChoice = new ChoiceGroup(null, 2, options2Choices, null);
+      this.messagesRefreshChoice = new ChoiceGroup(null, Choice.MULTIPLE, options2Choices, null);
       this.messagesRefreshMinutesField = new TextField("Messages - Minutes between each refresh", "", 2, 2);
       NavForm optionsScreen = new NavForm("Other Options Setup");
       optionsScreen.append(this.emailsToStoreField);
@@ -2036,9 +2035,9 @@ public class MainController implements CommandListener {
          }
 
          String loginPhone;
-         // 43 is '+'. A phone typed with its own '+' is used as it stands; otherwise the country
+         // A phone typed with its own '+' is used as it stands; otherwise the country
          // code is prefixed, so "+1" and "5550100" give "+15550100".
-         if (this.phoneField.getString().indexOf(43) != -1) {
+         if (this.phoneField.getString().indexOf('+') != -1) {
             loginPhone = this.phoneField.getString().trim();
          } else {
             loginPhone = this.countryCodeField.getString().trim() + this.phoneField.getString().trim();
@@ -2046,7 +2045,7 @@ public class MainController implements CommandListener {
 
          // The country code must start with '+'. Otherwise it is reset to "+1" and nothing is
          // submitted.
-         if (this.countryCodeField.getString().indexOf(43) != 0) {
+         if (this.countryCodeField.getString().indexOf('+') != 0) {
             this.countryCodeField.setString("+1");
             invalidInput = new Alert(displayable.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
             invalidInput.setTimeout(Alert.FOREVER);
@@ -2232,8 +2231,8 @@ public class MainController implements CommandListener {
       }
       case 18: {
          String to = this.toField.getString();
-         // 64 is '@' and 46 is '.'. The address needs both and at least five characters.
-         if (to.length() >= 5 && to.indexOf(64) != -1 && to.indexOf(46) != -1) {
+         // The address needs '@', '.' and at least five characters.
+         if (to.length() >= 5 && to.indexOf('@') != -1 && to.indexOf('.') != -1) {
             // A changed address is no longer the chosen buddy, so the buddy id goes back to "-1".
             if (!to.equals(this.fromAddress)) {
                this.selectedBuddyId = "-1";
@@ -2496,10 +2495,10 @@ public class MainController implements CommandListener {
       case 19: {
          this.selectedBuddyId = selectedValue;
          String detail = listScreen.getSelectedDetail();
-         // Character code 31 in the detail marks several addresses. Without it the detail is a
+         // A unit separator in the detail marks several addresses. Without it the detail is a
          // single address and goes straight into the To field; with it, the addresses are offered
          // as a sub-list.
-         if (detail.indexOf(31) == -1) {
+         if (detail.indexOf('\u001f') == -1) {
             this.toField.setString(detail);
             listScreen.getParent().redisplay();
             return;
