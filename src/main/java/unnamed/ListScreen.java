@@ -162,7 +162,7 @@ public class ListScreen extends List implements Navigable {
       items = new Vector();
       itemDetails = new Vector();
 
-      RmsStore con4 = RmsStore.openCountStore();
+      RmsStore con4 = RmsStore.openBuddyStore();
       con4.openEnumeration();
       while (con4.nextRecord() != null) {
          String inviteStatus = con4.getField(1);
@@ -277,7 +277,7 @@ public class ListScreen extends List implements Navigable {
       items = new Vector();
       Vector reverseDateSort = new Vector();
 
-      RmsStore con1 = RmsStore.openMainStore();
+      RmsStore con1 = RmsStore.openMessageStore();
       con1.openEnumeration();
       while (con1.nextRecord() != null) {
          if (con1.getField(1).equals("2")) {

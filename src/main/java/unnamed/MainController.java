@@ -200,7 +200,7 @@ public class MainController implements CommandListener {
          cleanNickname = RmsStore.sanitize(nickname);
       }
 
-      RmsStore settingsStore = RmsStore.openCountStore();
+      RmsStore settingsStore = RmsStore.openBuddyStore();
       // The own record exists, so only the phone (field 7) and, when given, the nickname (field 6)
       // change. A null nickname keeps the stored one.
       if (settingsStore.containsValue(2, "0")) {
@@ -214,7 +214,7 @@ public class MainController implements CommandListener {
          // A new own record. The arguments fill fields 2 onwards, so the nickname lands in field
          // 6, the phone in field 7, and "25" in field 11, which showOtherOptions reads as the
          // number of emails to store.
-         settingsStore.addCountRecord("0", "0", "", "", cleanNickname, Settings.phone, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+         settingsStore.addBuddyRecord("0", "0", "", "", cleanNickname, Settings.phone, "", "", "", "25", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
          // A login's record is only a placeholder: not marked as changed, so the first sync
          // replaces it with the server's profile instead of sending it up.
          if (nickname == null && settingsStore.containsValue(2, "0")) {
@@ -329,7 +329,7 @@ public class MainController implements CommandListener {
       int unreadMessageCount = 0;
       int unreadEmailCount = 0;
       int unreadImCount = 0;
-      RmsStore mailStore = RmsStore.openMainStore();
+      RmsStore mailStore = RmsStore.openMessageStore();
       mailStore.openEnumeration();
 
       String unreadLabelCount;
@@ -922,7 +922,7 @@ public class MainController implements CommandListener {
 
    /**
     * A case-insensitive substring match on first name, last name and nickname, all three required;
-    * "ann" finds "Joanne". Every record of the count store is scanned, the user's own record
+    * "ann" finds "Joanne". Every record of the buddy store is scanned, the user's own record
     * included.
     */
    private Vector searchBuddies(String searchFirstName, String searchLastName, String searchNickname) {
@@ -930,7 +930,7 @@ public class MainController implements CommandListener {
       searchFirstName = searchFirstName.toUpperCase();
       searchLastName = searchLastName.toUpperCase();
       searchNickname = searchNickname.toUpperCase();
-      RmsStore settingsStore = RmsStore.openCountStore();
+      RmsStore settingsStore = RmsStore.openBuddyStore();
       settingsStore.openEnumeration();
 
       while(settingsStore.nextRecord() != null) {
@@ -996,7 +996,7 @@ public class MainController implements CommandListener {
       optionsScreen.append(this.messagesRefreshChoice);
       optionsScreen.append(this.messagesRefreshMinutesField);
       String emailsToStore = null;
-      RmsStore settingsStore = RmsStore.openCountStore();
+      RmsStore settingsStore = RmsStore.openBuddyStore();
       if (settingsStore.containsValue(2, "0")) {
          emailsToStore = settingsStore.getField(11);
       }
@@ -1037,7 +1037,7 @@ public class MainController implements CommandListener {
    }
 
    private void saveOtherOptions() {
-      RmsStore settingsStore = RmsStore.openCountStore();
+      RmsStore settingsStore = RmsStore.openBuddyStore();
       if (settingsStore.containsValue(2, "0")) {
          // The emails-to-store count lives in field 11 of the own record, and is saved only when
          // that record exists.
@@ -1202,7 +1202,7 @@ public class MainController implements CommandListener {
       }
 
       if (!this.newBuddy) {
-         RmsStore settingsStore = RmsStore.openCountStore();
+         RmsStore settingsStore = RmsStore.openBuddyStore();
          // For a buddy, fields 4 to 28 hold the profile. The own record reuses fields 17 to 21
          // (company to street for a buddy) for the five IM passwords.
          if (settingsStore.containsValue(2, buddyReference)) {
@@ -1308,7 +1308,7 @@ public class MainController implements CommandListener {
       this.buddyId = buddyRef;
       NavForm buddyInfoScreen = new NavForm("Show buddies");
       buddyInfoScreen.setReturnTo(source);
-      RmsStore settingsStore = RmsStore.openCountStore();
+      RmsStore settingsStore = RmsStore.openBuddyStore();
       if (settingsStore.containsValue(2, buddyRef)) {
          String value = settingsStore.getField(4);
          if (value.length() != 0) {
@@ -1656,7 +1656,7 @@ public class MainController implements CommandListener {
 
       NavForm detailScreen = new NavForm(screenTitle);
       detailScreen.setReturnTo(source);
-      RmsStore mailStore = RmsStore.openMainStore();
+      RmsStore mailStore = RmsStore.openMessageStore();
       // The message is found by id (field 6) and type (field 2). Field 3 is the read flag, 5 the
       // partial flag, 16 the sender name, 12 the time in seconds and 14 the text. For emails, 17
       // is the from address, 8 the to address, 13 the subject, 9 the other-recipient count, and 10
@@ -2125,16 +2125,16 @@ public class MainController implements CommandListener {
             }
          }
 
-         RmsStore settingsStore = RmsStore.openCountStore();
+         RmsStore settingsStore = RmsStore.openBuddyStore();
          if (this.newBuddy) {
             if (this.buddyAddPending) {
-               // addCountRecord returns the new record's id. After the phone the arguments run:
+               // addBuddyRecord returns the new record's id. After the phone the arguments run:
                // phone type, second phone, email, second email, then the MSN, ICQ, GTalk, AIM and
                // Yahoo ids for fields 12 to 16, then company through favourite TV shows.
-               this.editedBuddyId = settingsStore.addCountRecord(this.editedBuddyId, "0", "", "", this.buddyNicknameField.getString(), mobilePhone, "", "", "", "", this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), "", "", "", "", "", "", "", "", "", "", "", "");
+               this.editedBuddyId = settingsStore.addBuddyRecord(this.editedBuddyId, "0", "", "", this.buddyNicknameField.getString(), mobilePhone, "", "", "", "", this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), "", "", "", "", "", "", "", "", "", "", "", "");
                this.buddyAddPending = false;
             } else {
-               this.editedBuddyId = settingsStore.addCountRecord(this.editedBuddyId, "0", this.buddyFirstNameField.getString(), this.buddyLastNameField.getString(), this.buddyNicknameField.getString(), mobilePhone, this.phoneTypeField.getString(), this.buddySecondPhoneField.getString(), this.buddyEmailField.getString(), this.buddySecondEmailField.getString(), this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), this.companyField.getString(), this.jobTitleField.getString(), this.faxField.getString(), this.internetUrlField.getString(), this.streetField.getString(), this.postCodeField.getString(), this.cityField.getString(), this.countryField.getString(), this.mainInterestField.getString(), this.favouriteMusicField.getString(), this.favouriteBooksField.getString(), this.favouriteTvShowsField.getString());
+               this.editedBuddyId = settingsStore.addBuddyRecord(this.editedBuddyId, "0", this.buddyFirstNameField.getString(), this.buddyLastNameField.getString(), this.buddyNicknameField.getString(), mobilePhone, this.phoneTypeField.getString(), this.buddySecondPhoneField.getString(), this.buddyEmailField.getString(), this.buddySecondEmailField.getString(), this.msnIdField.getString(), this.icqIdField.getString(), this.gtalkIdField.getString(), this.aimIdField.getString(), this.yahooIdField.getString(), this.companyField.getString(), this.jobTitleField.getString(), this.faxField.getString(), this.internetUrlField.getString(), this.streetField.getString(), this.postCodeField.getString(), this.cityField.getString(), this.countryField.getString(), this.mainInterestField.getString(), this.favouriteMusicField.getString(), this.favouriteBooksField.getString(), this.favouriteTvShowsField.getString());
             }
          } else if (settingsStore.containsValue(2, this.editedBuddyId)) {
             settingsStore.setField(1, "1");
@@ -2318,8 +2318,8 @@ public class MainController implements CommandListener {
          displayable.getParent().redisplay();
          break;
       case 41: {
-         RmsStore settingsStore = RmsStore.openCountStore();
-         settingsStore.addItem(this.buddyIdToDelete, false);
+         RmsStore settingsStore = RmsStore.openBuddyStore();
+         settingsStore.deleteBuddy(this.buddyIdToDelete, false);
          settingsStore.closeStore();
          this.deleteCallback.redisplay();
          this.contactsSyncDue = true;
@@ -2459,8 +2459,8 @@ public class MainController implements CommandListener {
          }
 
          if (c == Berg.deleteCommand) {
-            RmsStore settingsStore = RmsStore.openCountStore();
-            settingsStore.addItem(this.buddyId, false);
+            RmsStore settingsStore = RmsStore.openBuddyStore();
+            settingsStore.deleteBuddy(this.buddyId, false);
             settingsStore.closeStore();
             displayable.getParent().redisplay();
          }
@@ -2516,7 +2516,7 @@ public class MainController implements CommandListener {
 
          if (c != List.SELECT_COMMAND && c != Berg.readCommand) {
             if (c == Berg.markReadCommand) {
-               RmsStore mailStore = RmsStore.openMainStore();
+               RmsStore mailStore = RmsStore.openMessageStore();
                if (mailStore.containsPair(6, selectedValue, 2, this.messageType)) {
                   mailStore.setField(3, "1");
                   mailStore.setField(1, "1");
@@ -2535,7 +2535,7 @@ public class MainController implements CommandListener {
                if (c == Berg.deleteCommand) {
                   // Deleting keeps the record. Field 1 becomes "2", which every reader skips, and
                   // the content fields are blanked. needsRefresh then wakes the poll loop.
-                  RmsStore mailStore = RmsStore.openMainStore();
+                  RmsStore mailStore = RmsStore.openMessageStore();
                   if (mailStore.containsPair(6, selectedValue, 2, this.messageType)) {
                      mailStore.setField(1, "2");
                      mailStore.setField(8, "");
@@ -2571,7 +2571,7 @@ public class MainController implements CommandListener {
                      }
 
                      public void run() {
-                        RmsStore mailStore = RmsStore.openMainStore();
+                        RmsStore mailStore = RmsStore.openMessageStore();
                         mailStore.openEnumeration();
                         // Progress counts every record, including those of other types.
                         this.owner.deleteGauge.setMaxValue(mailStore.getRecordCount());
@@ -2639,7 +2639,7 @@ public class MainController implements CommandListener {
             }
 
             if (c == Berg.deleteCommand) {
-               RmsStore mailStore = RmsStore.openMainStore();
+               RmsStore mailStore = RmsStore.openMessageStore();
                if (mailStore.containsPair(6, this.currentMessageId, 2, this.messageType)) {
                   mailStore.setField(1, "2");
                   mailStore.setField(8, "");
@@ -2727,7 +2727,7 @@ public class MainController implements CommandListener {
             this.runWithProgress(28, "", 127);
             break;
          case 4:
-            RmsStore mailStore = RmsStore.openMainStore();
+            RmsStore mailStore = RmsStore.openMessageStore();
             mailStore.openEnumeration();
 
             // Marks every live unread record of any type, then every IM entry, and finally

@@ -18,7 +18,7 @@ public class RmsStore
     private Integer lock = new Integer(0);
 
     private String storeName = null;
-    private int recordCount = 0;
+    private int fieldCount = 0;
     private RecordStore store = null;
     private boolean open = false;
 
@@ -34,12 +34,11 @@ public class RmsStore
     private String[] fields;
  
     // Initialize with store name and expected field count
-    public RmsStore(String storeName, int recordCount) 
+    public RmsStore(String storeName, int fieldCount) 
     {
         this.storeName = storeName;
-        // recordCount is the number of fields per record, not the number of records.
-        this.recordCount = recordCount;
-        this.fields = new String[recordCount];
+        this.fieldCount = fieldCount;
+        this.fields = new String[fieldCount];
     }
 
     // Open or create the underlying RMS store
@@ -141,7 +140,7 @@ public class RmsStore
         // fields[0] must hold the numeric record id: {"5","4","3.7"} is joined with U+001F and
         // written to record 5.
         buf.append(fields[0]);
-        for (int f = 1; f < this.recordCount; f++) {
+        for (int f = 1; f < this.fieldCount; f++) {
             buf.append("\u001F").append(this.fields[f]);
         }
         String content = buf.toString();
@@ -169,13 +168,13 @@ public class RmsStore
         while( (token = tokenizer.nextToken()) != null)
         {
             // Extra tokens are dropped and missing ones become "", so fields always has
-            // recordCount entries. "7", "a" with three fields gives {"7","a",""}.
-            if (index < this.recordCount) {
+            // fieldCount entries. "7", "a" with three fields gives {"7","a",""}.
+            if (index < this.fieldCount) {
                 fields[index] = token;
             }
             index++;
         }
-        while (index < this.recordCount) {
+        while (index < this.fieldCount) {
             fields[index++] = "";
         }
         try {
@@ -266,7 +265,7 @@ public class RmsStore
     // Iterates all records; replaces field[index] with newValue if it differs.
     public void replaceFieldInAll(int index, String newValue)
     {
-        if (!(index >=0 && index < recordCount))
+        if (!(index >=0 && index < fieldCount))
             return;
 
         if(openEnumeration() == false) return;
@@ -283,11 +282,11 @@ public class RmsStore
     // Check if any record has value at index
     public boolean containsValue(int index, String value)
     {
-        if (!(index >=0 && index < recordCount))
+        if (!(index >=0 && index < fieldCount))
             return false;
 
         // Stops at the first match and leaves that record in fields and currentId; getFieldOr,
-        // putEntry and addItem rely on this.
+        // putEntry and deleteBuddy rely on this.
         if(openEnumeration() == false) return false;
         while (nextRecord() != null) {
             try {
@@ -305,7 +304,7 @@ public class RmsStore
     // Check if any record has value at index1 AND value2 at index2
     public boolean containsPair(int index1, String value1, int index2, String value2)
     {
-        if (!(index1 >=0 && index1 < recordCount && index2 >=0 && index2 < recordCount))
+        if (!(index1 >=0 && index1 < fieldCount && index2 >=0 && index2 < fieldCount))
             return false;
 
         if(openEnumeration() == false) return false;
@@ -323,7 +322,7 @@ public class RmsStore
     public String getField(int index)
     {
         // Out-of-range indexes read as "" instead of throwing.
-        if (index >= 0 && index < recordCount)
+        if (index >= 0 && index < fieldCount)
             return fields[index];
         return "";
     }
@@ -331,7 +330,7 @@ public class RmsStore
     // Set field value by index (will be sanitized)
     public boolean setField(int index, String value)
     {
-        if (index >= 0 && index < recordCount) {
+        if (index >= 0 && index < fieldCount) {
             value = sanitize(value);
             fields[index] = value;
             return true;
@@ -341,7 +340,7 @@ public class RmsStore
 
     public boolean setRawField(int index, String value)
     {
-        if (index >= 0 && index < recordCount) {
+        if (index >= 0 && index < fieldCount) {
             // Unlike setField, newlines and tabs are kept.
             fields[index] = value;
             return true;
@@ -375,7 +374,7 @@ public class RmsStore
     // Delete all records where field[index] equals value
     public void deleteMatching(int index, String value)
     {
-        if (!(index >=0 && index < recordCount))
+        if (!(index >=0 && index < fieldCount))
             return;
 
         if(openEnumeration() == false) return;
@@ -391,7 +390,7 @@ public class RmsStore
     public void deleteMatchingPair(int index1, String value1,
                                     int index2, String value2)
     {
-        if (!(index1 >=0 && index1 < recordCount && index2 >=0 && index2 < recordCount))
+        if (!(index1 >=0 && index1 < fieldCount && index2 >=0 && index2 < fieldCount))
             return;
 
         if(openEnumeration() == false) return;
@@ -475,8 +474,8 @@ public class RmsStore
         }
     }
 
-    // Open main data store
-    public static RmsStore openMainStore()
+    // Open the message store
+    public static RmsStore openMessageStore()
     {
         // 21 fields: writeRecordFields supplies 20 and appendRecord prepends the id.
         RmsStore s = new RmsStore("MS2", 21);
@@ -511,16 +510,16 @@ public class RmsStore
         appendRecord(buf.toString());
     }
 
-    // Open count/selection store
-    public static RmsStore openCountStore()
+    // Open the buddy store
+    public static RmsStore openBuddyStore()
     {
-        RmsStore grpDb = new RmsStore("CNT2", 29);
-        grpDb.openStore();
-        return grpDb;
+        RmsStore store = new RmsStore("CNT2", 29);
+        store.openStore();
+        return store;
     }
 
     // Append a flag-1 record; a null id takes the next local sequence number
-    public String addCountRecord(String id,
+    public String addBuddyRecord(String id,
             String f1, String f2, String f3, String f4, String f5, String f6, String f7, String f8, String f9,
             String f10, String f11, String f12, String f13, String f14, String f15, String f16, String f17, 
             String f18, String f19, String f20, String f21, String f22, String f23, String f24, String f25, 
@@ -552,7 +551,7 @@ public class RmsStore
 
     // For a record whose field 2 is id: delete it if id is local (starts with '-') or del is set,
     // otherwise overwrite it with a flag-2 record holding only the id
-    public boolean addItem(String id, boolean del)
+    public boolean deleteBuddy(String id, boolean del)
     {
         // Only the first record whose field 2 equals id is handled; the search leaves it loaded,
         // so currentId names it.

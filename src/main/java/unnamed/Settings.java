@@ -135,7 +135,7 @@ public class Settings
     public static String nextSequence()
     {
         // The first call after the initial -1 returns "-2". It is persisted at once so local IDs
-        // are not reused after a restart. The leading '-' is what RmsStore.addItem treats as
+        // are not reused after a restart. The leading '-' is what RmsStore.deleteBuddy treats as
         // local.
         String next = Integer.toString(--sequence);
         RmsStore store = RmsStore.openSettingsStore();

@@ -89,7 +89,7 @@ public class SyncClient {
     private String encodeSettings() {
         final String recordSep = "\t";
         String flags = "";
-        RmsStore store = RmsStore.openMainStore();
+        RmsStore store = RmsStore.openMessageStore();
         store.openEnumeration();
         String data = store.nextRecord();
         while (data != null) {
@@ -189,7 +189,7 @@ public class SyncClient {
                 newScore = new FieldTokenizer(statusData, '\t').nextToken();
             }
 
-            RmsStore store = RmsStore.openMainStore();
+            RmsStore store = RmsStore.openMessageStore();
             try {
                 if (requestId != null) {
                     store.deleteMatchingPair(6, requestId, 2, "2");
@@ -622,7 +622,7 @@ public class SyncClient {
             controller.otherTo = to;
             controller.otherCc = cc;
 
-            RmsStore store = RmsStore.openMainStore();
+            RmsStore store = RmsStore.openMessageStore();
             if (store.containsPair(6, msgId, 2, "2")) {
                 store.setRawField(10, to);
                 store.setRawField(11, cc);
@@ -653,7 +653,7 @@ public class SyncClient {
 
             boolean syncSuccess = false;
 
-            RmsStore countStore = RmsStore.openCountStore();
+            RmsStore countStore = RmsStore.openBuddyStore();
             try {
                 StringBuffer recentRecs = new StringBuffer(200);
                 StringBuffer permRecs = new StringBuffer(200);

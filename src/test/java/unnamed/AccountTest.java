@@ -24,7 +24,7 @@ public class AccountTest {
         AppDriver.choose(1, 3);
         AppDriver.choose(4, 4);
         assertEquals("Pal|", AppDriver.items());
-        RmsStore buddies = RmsStore.openCountStore();
+        RmsStore buddies = RmsStore.openBuddyStore();
         assertTrue(buddies.containsValue(6, "Pal"));
         assertTrue(Integer.parseInt(buddies.getField(2)) > 0);
         assertEquals("+1" + buddy, buddies.getField(3));
@@ -40,7 +40,7 @@ public class AccountTest {
         AppDriver.press(Berg.saveCommand, 4);
         AppDriver.press(Berg.refreshCommand, 4);
         AppDriver.freshLogin(phone);
-        RmsStore own = RmsStore.openCountStore();
+        RmsStore own = RmsStore.openBuddyStore();
         String nickname = own.containsValue(2, "0") ? own.getField(6) : null;
         own.closeStore();
         assertEquals("Keeper", nickname);
@@ -90,7 +90,7 @@ public class AccountTest {
         AppDriver.press(Berg.backCommand, 3);
         AppDriver.choose(5, 6);
         AppDriver.choose(4, 6);
-        RmsStore buddies = RmsStore.openCountStore();
+        RmsStore buddies = RmsStore.openBuddyStore();
         assertTrue(buddies.containsValue(6, "Local"));
         assertEquals("0", buddies.getField(1));
         assertTrue(Integer.parseInt(buddies.getField(2)) > 0);

@@ -41,7 +41,7 @@ public class BuddyTest {
 
         AppDriver.press(Berg.refreshCommand, 4);
         assertEquals("amy2|", AppDriver.items());
-        RmsStore buddies = RmsStore.openCountStore();
+        RmsStore buddies = RmsStore.openBuddyStore();
         assertTrue(buddies.containsValue(6, "amy2"));
         assertEquals("0", buddies.getField(1));
         assertTrue(Integer.parseInt(buddies.getField(2)) > 0);
@@ -87,7 +87,7 @@ public class BuddyTest {
         newBuddy("Gone", "+1");
         newBuddy("Stays", "+1");
         AppDriver.press(Berg.refreshCommand, 4);
-        RmsStore buddies = RmsStore.openCountStore();
+        RmsStore buddies = RmsStore.openBuddyStore();
         assertTrue(buddies.containsValue(6, "Gone"));
         String key = buddies.getField(2);
         buddies.closeStore();

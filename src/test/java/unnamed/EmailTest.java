@@ -87,7 +87,7 @@ public class EmailTest {
         assertTrue(shown.contains("Message:  " + longText.substring(0, 1536) + " \n"));
         AppDriver.press(Berg.completeDownloadCommand, 24);
         assertTrue(AppDriver.text().contains(longText + " \n"));
-        RmsStore messages = RmsStore.openMainStore();
+        RmsStore messages = RmsStore.openMessageStore();
         assertTrue(messages.containsValue(13, "Team"));
         assertEquals("a full fetch keeps the unsent read mark", "1", messages.getField(1));
         messages.closeStore();
@@ -128,7 +128,7 @@ public class EmailTest {
         MainController.sleepMillis(500);
         AppDriver.waitTag(23);
         assertEquals("  -----  |", AppDriver.items());
-        messages = RmsStore.openMainStore();
+        messages = RmsStore.openMessageStore();
         for (int i = 0; i < 100 && messages.containsValue(1, "2"); i++) MainController.sleepMillis(100);
         assertFalse("a normal pass clears the deletions it sent", messages.containsValue(1, "2"));
         messages.closeStore();

@@ -48,7 +48,7 @@ public class ImTest {
         AppDriver.press(Berg.addBuddyCommand, 14);
         AppDriver.type("Quick");
         AppDriver.press(Berg.saveCommand, 29);
-        RmsStore buddies = RmsStore.openCountStore();
+        RmsStore buddies = RmsStore.openBuddyStore();
         assertTrue(buddies.containsValue(6, "Quick"));
         buddies.closeStore();
 

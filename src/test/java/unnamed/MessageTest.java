@@ -140,7 +140,7 @@ public class MessageTest {
         AppDriver.select(2);
         assertEquals("You have received:\n  1 new text message", AppDriver.alert());
         AppDriver.waitTag(25);
-        RmsStore messages = RmsStore.openMainStore();
+        RmsStore messages = RmsStore.openMessageStore();
         assertTrue(messages.containsValue(14, "Short lived"));
         String id = messages.getField(6);
         messages.closeStore();

@@ -60,13 +60,13 @@ public class RulesTest {
 
     @Test
     public void deletingALocalBuddyDropsItAndAServerBuddyLeavesAMark() {
-        RmsStore buddies = RmsStore.openCountStore();
-        String local = buddies.addCountRecord(null, "0", "", "", "Local", "+1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+        RmsStore buddies = RmsStore.openBuddyStore();
+        String local = buddies.addBuddyRecord(null, "0", "", "", "Local", "+1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
         assertTrue(local.startsWith("-"));
-        buddies.addCountRecord("4711", "0", "", "", "Remote", "+1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
-        assertTrue(buddies.addItem(local, false));
+        buddies.addBuddyRecord("4711", "0", "", "", "Remote", "+1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+        assertTrue(buddies.deleteBuddy(local, false));
         assertFalse(buddies.containsValue(2, local));
-        assertTrue(buddies.addItem("4711", false));
+        assertTrue(buddies.deleteBuddy("4711", false));
         assertTrue(buddies.containsValue(2, "4711"));
         assertEquals("2", buddies.getField(1));
         assertEquals("", buddies.getField(6));
@@ -84,14 +84,14 @@ public class RulesTest {
         Settings.loadSettings();
         assertEquals(2000L, Settings.refreshMillis);
         assertEquals(10000L, Settings.syncMillis);
-        RmsStore buddies = RmsStore.openCountStore();
-        buddies.addCountRecord("12", "0", "", "", "Kept", "+1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+        RmsStore buddies = RmsStore.openBuddyStore();
+        buddies.addBuddyRecord("12", "0", "", "", "Kept", "+1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
         buddies.closeStore();
         RmsStore settings = RmsStore.openSettingsStore();
         settings.putEntry("4", "3.6");
         settings.closeStore();
         Settings.loadSettings();
-        buddies = RmsStore.openCountStore();
+        buddies = RmsStore.openBuddyStore();
         assertEquals(0, buddies.getRecordCount());
         buddies.closeStore();
         settings = RmsStore.openSettingsStore();

@@ -33,7 +33,7 @@ public class SettingsTest {
         AppDriver.press(Berg.cancelCommand, 35);
         AppDriver.choose(1, 14);
         assertEquals("aimuser|aimpw|||msnuser|msnpw|||||", AppDriver.text());
-        RmsStore own = RmsStore.openCountStore();
+        RmsStore own = RmsStore.openBuddyStore();
         assertTrue(own.containsValue(2, "0"));
         assertEquals("Renamed", own.getField(6));
         assertEquals("msnuser", own.getField(12));
