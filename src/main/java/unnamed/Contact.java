@@ -1,8 +1,8 @@
 package unnamed;
 
 public class Contact {
-   public String title;
-   public String address;
-   public boolean flagged;
-   public boolean active;
+   public String buddyKey;
+   public String text;
+   public boolean read;
+   public boolean sent;
 }

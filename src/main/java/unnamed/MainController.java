@@ -349,11 +349,11 @@ public class MainController implements CommandListener {
       mailStore.closeEnumeration();
       mailStore.closeStore();
       synchronized(Settings.lock) {
-         // Unread IMs are entries not yet flagged whose title is in Settings.keys. The list is
+         // Unread IMs are entries not yet read whose buddyKey is in Settings.keys. The list is
          // read under Settings.lock because other threads change it.
          for(int i = Settings.entries.size() - 1; i >= 0; --i) {
             Contact contact = (Contact)Settings.entries.elementAt(i);
-            if (!contact.flagged && Settings.keys.contains(contact.title)) {
+            if (!contact.read && Settings.keys.contains(contact.buddyKey)) {
                ++unreadImCount;
             }
          }
@@ -647,13 +647,13 @@ public class MainController implements CommandListener {
 
                   if (operationOk && !this.owner.cancelled && this.owner.mailType.equals("4")) {
                      if (this.owner.mailType.equals("4")) {
-                        // A sent IM is stored locally as active (shown as "I: ") and flagged
+                        // A sent IM is stored locally as sent (shown as "I: ") and read
                         // (already read), so it appears in the conversation before the next fetch.
                         Contact newContact = new Contact();
-                        newContact.title = this.owner.selectedBuddyId;
-                        newContact.address = this.owner.body;
-                        newContact.flagged = true;
-                        newContact.active = true;
+                        newContact.buddyKey = this.owner.selectedBuddyId;
+                        newContact.text = this.owner.body;
+                        newContact.read = true;
+                        newContact.sent = true;
                         Settings.entries.addElement(newContact);
                      }
 
@@ -1547,30 +1547,30 @@ public class MainController implements CommandListener {
       boolean conversationEmpty = true;
       boolean sawUnreadMessage = false;
       synchronized(Settings.lock) {
-         // Entries are walked from last to first. Active entries are the user's own ("I: "); the
-         // rest come from the buddy. Unread incoming entries are flagged as read while they are
+         // Entries are walked from last to first. Sent entries are the user's own ("I: "); the
+         // rest come from the buddy. Unread incoming entries are marked read while they are
          // shown.
          for(int i = Settings.entries.size() - 1; i >= 0; --i) {
             Contact contact = (Contact)Settings.entries.elementAt(i);
-            if (contact.title.equals(this.imBuddyId)) {
+            if (contact.buddyKey.equals(this.imBuddyId)) {
                String prefix;
                Image messageIcon;
-               if (contact.active) {
+               if (contact.sent) {
                   prefix = "I: ";
                   messageIcon = Berg.onlineImage;
                } else {
                   prefix = this.imBuddyName + ": ";
-                  if (contact.flagged) {
+                  if (contact.read) {
                      messageIcon = Berg.infoImage;
                   } else {
                      messageIcon = Berg.unreadImage;
-                     contact.flagged = true;
+                     contact.read = true;
                      sawUnreadMessage = true;
                   }
                }
 
                conversationScreen.append(new ImageItem(null, messageIcon, 257, null));
-               conversationScreen.append(new StringItem(prefix, contact.address + " \n"));
+               conversationScreen.append(new StringItem(prefix, contact.text + " \n"));
                conversationEmpty = false;
             }
          }
@@ -2744,7 +2744,7 @@ public class MainController implements CommandListener {
             mailStore.closeStore();
             synchronized(Settings.lock) {
                for(int i = Settings.entries.size() - 1; i >= 0; --i) {
-                  ((Contact)Settings.entries.elementAt(i)).flagged = true;
+                  ((Contact)Settings.entries.elementAt(i)).read = true;
                }
             }
 

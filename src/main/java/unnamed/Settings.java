@@ -40,7 +40,7 @@ public class Settings
     public static Vector keys = new Vector(25);
     public static Vector values = new Vector(25);
     public static Vector tags = new Vector(25);
-    public static Vector counts = new Vector(25);       // Per-key count of unflagged entries (as string)
+    public static Vector counts = new Vector(25);       // Per-key count of unread entries (as string)
     public static Vector entries = new Vector(20);      // Contact objects
     public static Vector divertIds = new Vector(3);
     public static Vector divertEmails = new Vector(3);
@@ -160,7 +160,7 @@ public class Settings
     }
 
     /**
-     * Counts, per group key, the entries whose title matches and whose flagged is false. counts
+     * Counts, per group key, the entries whose buddyKey matches and whose read is false. counts
      * must be as long as keys, or setElementAt throws, the exception is swallowed and later counts
      * stay stale.
      */
@@ -175,7 +175,7 @@ public class Settings
                     int entryCount = entries.size();
                     for (int e = entryCount-1; e >= 0; e--) {
                         Contact contact = (Contact)entries.elementAt(e);
-                        if (contact.title.equals(groupName) && !contact.flagged)
+                        if (contact.buddyKey.equals(groupName) && !contact.read)
                             unreadCount++;
                     }
                     counts.setElementAt(Integer.toString(unreadCount), g);

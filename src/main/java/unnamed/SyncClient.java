@@ -381,10 +381,10 @@ public class SyncClient {
 
                         if (folder.equals("4")) {
                             Contact contact = new Contact();
-                            contact.title = senderKey;
-                            contact.address = content;
-                            contact.active = false;
-                            contact.flagged = false;
+                            contact.buddyKey = senderKey;
+                            contact.text = content;
+                            contact.sent = false;
+                            contact.read = false;
 
                             synchronized(Settings.lock) {
                                 Settings.entries.addElement(contact);
