@@ -15,7 +15,7 @@ public class ListScreen extends List implements Navigable {
    private Vector items = null;
    private Vector itemDetails = null;
 
-   public boolean onlineOnly = false;
+   public boolean unreadOnly = false;
 
    public ListScreen(String title) {
       super(title, List.IMPLICIT);
@@ -162,34 +162,34 @@ public class ListScreen extends List implements Navigable {
       items = new Vector();
       itemDetails = new Vector();
 
-      RmsStore con4 = RmsStore.openBuddyStore();
-      con4.openEnumeration();
-      while (con4.nextRecord() != null) {
-         String inviteStatus = con4.getField(1);
-         String isConfirmed = con4.getField(2);
-         String isBlocked = con4.getField(3);
-         if (inviteStatus.equals("2")) {
+      RmsStore buddyStore = RmsStore.openBuddyStore();
+      buddyStore.openEnumeration();
+      while (buddyStore.nextRecord() != null) {
+         String flag = buddyStore.getField(1);
+         String key = buddyStore.getField(2);
+         String reachable = buddyStore.getField(3);
+         if (flag.equals("2")) {
             continue;
          }
-         if (isConfirmed.equals("0")) {
+         if (key.equals("0")) {
             continue;
          }
-         if (imMode && isBlocked.equals("0")) {
+         if (imMode && reachable.equals("0")) {
             continue;
          }
-         String displayName = con4.getField(6);
+         String displayName = buddyStore.getField(6);
          if (displayName.length() == 0) {
-            String firstName = con4.getField(4);
+            String firstName = buddyStore.getField(4);
             if (firstName.length() != 0)
                firstName += " ";
-            displayName = firstName + con4.getField(5);
+            displayName = firstName + buddyStore.getField(5);
             if (displayName.length() == 0) {
-               String phone = con4.getField(7).trim();
+               String phone = buddyStore.getField(7).trim();
                displayName = phone;
                if ((displayName.length() == 0) || displayName.equals("+1")) {
                   displayName = "";
                   for (int i = 8; i <= 28; i++) {
-                     displayName = con4.getField(i);
+                     displayName = buddyStore.getField(i);
                      displayName = displayName.trim();
                      if (displayName.length() != 0)
                         break;
@@ -200,28 +200,28 @@ public class ListScreen extends List implements Navigable {
                }
             }
          }
-         String itemData = imMode ? isBlocked : isConfirmed;
+         String itemData = imMode ? reachable : key;
          if (!newBuddy) {
             int index = findInsertIndex(displayName);
             items.insertElementAt(itemData, index);
             insert(index, truncateLabel(displayName), null);
          } else {
-            String availabilityString = null;
-            availabilityString = appendEmail(availabilityString, con4.getField(10));
-            availabilityString = appendEmail(availabilityString, con4.getField(11));
-            availabilityString = appendEmail(availabilityString, con4.getField(12));
-            availabilityString = appendEmail(availabilityString, con4.getField(16));
-            availabilityString = appendEmail(availabilityString, con4.getField(14));
-            if ((availabilityString != null) && (availabilityString.length() != 0)) {
+            String emails = null;
+            emails = appendEmail(emails, buddyStore.getField(10));
+            emails = appendEmail(emails, buddyStore.getField(11));
+            emails = appendEmail(emails, buddyStore.getField(12));
+            emails = appendEmail(emails, buddyStore.getField(16));
+            emails = appendEmail(emails, buddyStore.getField(14));
+            if ((emails != null) && (emails.length() != 0)) {
                int index = findInsertIndex(displayName);
                items.insertElementAt(itemData, index);
-               itemDetails.insertElementAt(availabilityString, index);
+               itemDetails.insertElementAt(emails, index);
                insert(index, truncateLabel(displayName), null);
             }
          }
       }
-      con4.closeEnumeration();
-      con4.closeStore();
+      buddyStore.closeEnumeration();
+      buddyStore.closeStore();
       if (this.size() > 0) {
          setSelectedIndex(0, true);
       }
@@ -273,33 +273,33 @@ public class ListScreen extends List implements Navigable {
    }
 
    public void loadMessages(String box, boolean unreadOnly, String buddyId) {
-      onlineOnly = unreadOnly;
+      this.unreadOnly = unreadOnly;
       items = new Vector();
       Vector reverseDateSort = new Vector();
 
-      RmsStore con1 = RmsStore.openMessageStore();
-      con1.openEnumeration();
-      while (con1.nextRecord() != null) {
-         if (con1.getField(1).equals("2")) {
+      RmsStore messageStore = RmsStore.openMessageStore();
+      messageStore.openEnumeration();
+      while (messageStore.nextRecord() != null) {
+         if (messageStore.getField(1).equals("2")) {
             continue;
          }
-         if (!con1.getField(2).equals(box)) {
+         if (!messageStore.getField(2).equals(box)) {
             continue;
          }
-         if ((buddyId != null) && !con1.getField(8).equals(buddyId)) {
+         if ((buddyId != null) && !messageStore.getField(8).equals(buddyId)) {
             continue;
          }
-         boolean unread = con1.getField(3).equals("0");
+         boolean unread = messageStore.getField(3).equals("0");
          if (unreadOnly && !unread) {
             continue;
          }
-         String recordId = con1.getField(6);
-         String date = con1.getField(12);
+         String recordId = messageStore.getField(6);
+         String date = messageStore.getField(12);
          String sortField = null;
          if (box.equals("2")) {
-            sortField = con1.getField(13);
+            sortField = messageStore.getField(13);
          } else {
-            sortField = con1.getField(14);
+            sortField = messageStore.getField(14);
          }
          Image icon = (unread) ? Berg.unreadImage : Berg.readImage;
          int size = reverseDateSort.size();
@@ -315,8 +315,8 @@ public class ListScreen extends List implements Navigable {
             icon
          );
       }
-      con1.closeEnumeration();
-      con1.closeStore();
+      messageStore.closeEnumeration();
+      messageStore.closeStore();
 
       items.addElement(null);
       this.append("  -----  ", null);

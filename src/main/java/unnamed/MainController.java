@@ -1992,11 +1992,11 @@ public class MainController implements CommandListener {
       Navigable previousScreen = currentScreen.getParent();
       switch(screenKind) {
       case 24:
-         // Going back from a message shown in the onlineOnly list removes it there, since it is
+         // Going back from a message shown in the unreadOnly list removes it there, since it is
          // now read. The "More info" view just returns to the message.
          if (!this.moreInfoMode) {
             ListScreen messageListScreen = (ListScreen)previousScreen;
-            if (messageListScreen.onlineOnly) {
+            if (messageListScreen.unreadOnly) {
                messageListScreen.removeItem(this.currentMessageId);
             }
 
@@ -2524,9 +2524,9 @@ public class MainController implements CommandListener {
                }
 
                mailStore.closeStore();
-               // In the onlineOnly list a message marked read leaves the list. Elsewhere it just
+               // In the unreadOnly list a message marked read leaves the list. Elsewhere it just
                // gets the read icon.
-               if (listScreen.onlineOnly) {
+               if (listScreen.unreadOnly) {
                   listScreen.removeItem(selectedValue);
                } else {
                   listScreen.set(selectedIndex, listScreen.getString(selectedIndex), Berg.readImage);
