@@ -57,7 +57,7 @@ public class MainController implements CommandListener {
    private boolean buddyAddPending = false;
    private String editedBuddyId = null;
    private boolean newBuddy = false;
-   private boolean isIMBuddy = false;
+   private boolean isOwnRecord = false;
    private boolean isIMSetup = false;
    private TextField buddyFirstNameField = null;
    private TextField buddyLastNameField = null;
@@ -1073,10 +1073,10 @@ public class MainController implements CommandListener {
    private void showBuddyForm(String buddyReference, boolean imSetupMode) {
       this.editedBuddyId = buddyReference;
       this.newBuddy = buddyReference == null;
-      this.isIMBuddy = !this.newBuddy && this.editedBuddyId.equals("0");
+      this.isOwnRecord = !this.newBuddy && this.editedBuddyId.equals("0");
       this.isIMSetup = imSetupMode;
       String formTitle;
-      if (this.isIMBuddy) {
+      if (this.isOwnRecord) {
          if (imSetupMode) {
             if (this.buddyAddPending) {
                formTitle = "Enter your IM Accounts";
@@ -1108,14 +1108,14 @@ public class MainController implements CommandListener {
          this.gtalkIdField = new TextField("GTalk buddy ID", "", 80, 0);
          this.icqIdField = new TextField("ICQ buddy ID", "", 80, 0);
       } else {
-         if (!this.isIMBuddy || !this.isIMSetup) {
+         if (!this.isOwnRecord || !this.isIMSetup) {
             this.buddyFirstNameField = new TextField("First name", "", 32, 0);
             this.buddyLastNameField = new TextField("Last name", "", 32, 0);
             this.buddyNicknameField = new TextField("Nickname", "", 15, 0);
             this.buddyMobileField = new TextField("Mobile phone", "+1", 30, 3);
          }
 
-         if (!this.isIMBuddy) {
+         if (!this.isOwnRecord) {
             this.buddySecondPhoneField = new TextField("Second phone", "", 30, 3);
             this.companyField = new TextField("Company", "", 250, 0);
             this.jobTitleField = new TextField("Job title", "", 250, 0);
@@ -1134,7 +1134,7 @@ public class MainController implements CommandListener {
             this.buddySecondEmailField = new TextField("Second Email", "", 80, 1);
          }
 
-         if (!this.isIMBuddy) {
+         if (!this.isOwnRecord) {
             this.aimIdField = new TextField("AIM buddy ID", "", 80, 0);
             this.yahooIdField = new TextField("Yahoo buddy ID", "", 80, 0);
             this.msnIdField = new TextField("MSN buddy ID", "", 80, 0);
@@ -1142,7 +1142,7 @@ public class MainController implements CommandListener {
             this.icqIdField = new TextField("ICQ buddy ID", "", 80, 0);
          }
 
-         if (this.isIMBuddy && this.isIMSetup) {
+         if (this.isOwnRecord && this.isIMSetup) {
             this.aimIdField = new TextField("AIM user", "", 80, 0);
             this.yahooIdField = new TextField("Yahoo user", "", 80, 0);
             this.msnIdField = new TextField("MSN user", "", 80, 0);
@@ -1167,22 +1167,22 @@ public class MainController implements CommandListener {
          buddyForm.append(this.gtalkIdField);
          buddyForm.append(this.icqIdField);
       } else {
-         if (!this.isIMBuddy || !this.isIMSetup) {
+         if (!this.isOwnRecord || !this.isIMSetup) {
             buddyForm.append(this.buddyNicknameField);
          }
 
-         if (this.isIMBuddy && !this.isIMSetup) {
+         if (this.isOwnRecord && !this.isIMSetup) {
             buddyForm.append(new StringItem("Mobile phone:  ", Settings.phone + " \n"));
             buddyForm.append(new StringItem("", " \n"));
          }
 
-         if (!this.isIMBuddy) {
+         if (!this.isOwnRecord) {
             buddyForm.append(this.buddyMobileField);
          }
 
-         if (!this.isIMBuddy || this.isIMSetup) {
+         if (!this.isOwnRecord || this.isIMSetup) {
             buddyForm.append(this.aimIdField);
-            if (this.isIMBuddy) {
+            if (this.isOwnRecord) {
                buddyForm.append(this.aimPasswordField);
                buddyForm.append(this.yahooIdField);
                buddyForm.append(this.yahooPasswordField);
@@ -1206,7 +1206,7 @@ public class MainController implements CommandListener {
          // For a buddy, fields 4 to 28 hold the profile. The own record reuses fields 17 to 21
          // (company to street for a buddy) for the five IM passwords.
          if (settingsStore.containsValue(2, buddyReference)) {
-            if (!this.isIMBuddy || !this.isIMSetup) {
+            if (!this.isOwnRecord || !this.isIMSetup) {
                this.buddyFirstNameField.setString(settingsStore.getField(4));
                this.buddyLastNameField.setString(settingsStore.getField(5));
                this.buddyNicknameField.setString(settingsStore.getField(6));
@@ -1220,7 +1220,7 @@ public class MainController implements CommandListener {
                }
             }
 
-            if (!this.isIMBuddy) {
+            if (!this.isOwnRecord) {
                try {
                   this.buddySecondPhoneField.setString(settingsStore.getField(9));
                } catch (Exception e) {
@@ -1265,13 +1265,13 @@ public class MainController implements CommandListener {
                }
             }
 
-            if (!this.isIMBuddy || this.isIMSetup) {
+            if (!this.isOwnRecord || this.isIMSetup) {
                this.aimIdField.setString(settingsStore.getField(15));
                this.yahooIdField.setString(settingsStore.getField(16));
                this.msnIdField.setString(settingsStore.getField(12));
                this.gtalkIdField.setString(settingsStore.getField(14));
                this.icqIdField.setString(settingsStore.getField(13));
-               if (this.isIMBuddy) {
+               if (this.isOwnRecord) {
                   this.aimPasswordField.setString(settingsStore.getField(20));
                   this.yahooPasswordField.setString(settingsStore.getField(21));
                   this.msnPasswordField.setString(settingsStore.getField(17));
@@ -1279,7 +1279,7 @@ public class MainController implements CommandListener {
                   this.icqPasswordField.setString(settingsStore.getField(18));
                }
             }
-         } else if (this.isIMBuddy) {
+         } else if (this.isOwnRecord) {
             // There is no own record yet, so the phone falls back to the login phone.
             this.buddyMobileField.setString(Settings.phone);
          } else {
@@ -2138,7 +2138,7 @@ public class MainController implements CommandListener {
             }
          } else if (settingsStore.containsValue(2, this.editedBuddyId)) {
             settingsStore.setField(1, "1");
-            if (this.isIMBuddy) {
+            if (this.isOwnRecord) {
                if (this.isIMSetup) {
                   settingsStore.setField(12, this.msnIdField.getString());
                   settingsStore.setField(13, this.icqIdField.getString());
@@ -2202,7 +2202,7 @@ public class MainController implements CommandListener {
          // the quick-add form; otherwise the flow ends with a sync. After a quick-added buddy, the
          // Add Buddies list offers another buddy or Continue.
          if (this.buddyAddMode) {
-            if (this.isIMBuddy) {
+            if (this.isOwnRecord) {
                if (this.gtalkIdField.getString().length() != 0) {
                   this.buddyAddPending = true;
                   this.showBuddyForm(null, true);
@@ -2222,7 +2222,7 @@ public class MainController implements CommandListener {
          // also requests a message pass in 2 s, and through followUpPending schedules the later
          // follow-ups.
          this.contactsSyncDue = true;
-         if (this.isIMBuddy) {
+         if (this.isOwnRecord) {
             this.followUpPending = true;
             this.nextMessagesRefreshTime = System.currentTimeMillis() + 2000L;
          }
